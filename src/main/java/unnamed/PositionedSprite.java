@@ -1,0 +1,40 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PositionedSprite extends AnimationPlayer {
+   private int posX;
+   private int posY;
+
+   public PositionedSprite(Store store) {
+      super(store);
+   }
+
+   public PositionedSprite(Store store, int x, int y, int anim) {
+      super(store);
+      this.posX = 120;
+      this.posY = 160;
+      this.setAnimation(0);
+   }
+
+   public final void setPart(int x, int y) {
+      this.posX = x;
+      this.posY = y;
+   }
+
+   public final void paintAtPosition(Graphics graphics) {
+      boolean noPriority = this.getPriority() == -1;
+      this.drawWithOffsets(graphics, this.getAnimIndex(), this.getFrameIndex(), this.posX, this.posY, noPriority, (short[])null);
+   }
+
+   public final void paintSequence(Graphics graphics, int index, short[] parts) {
+      boolean noPriority = this.getPriority() == -1;
+      this.drawParts(graphics, index, parts[0], this.posX, this.posY, noPriority);
+      this.tickPart((short)index, parts);
+   }
+
+   public final void paintIndexed(Graphics graphics, int index) {
+      boolean noPriority = this.getPriority() == -1;
+      this.drawMirrored(graphics, index, this.posX, this.posY, noPriority);
+   }
+}

@@ -1,0 +1,317 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.GameUtils;
+import game.MainCanvas;
+
+public final class WeatherEffects {
+   private static int snowCount = 30;
+   private static int[] snowX = new int[30];
+   private static int[] snowY = new int[snowCount];
+   private static int[] dropSpeed = new int[snowCount];
+   private static int[] dropWidth = new int[snowCount];
+   private static byte[] dropType = new byte[snowCount];
+   private static int windSpeed;
+   private static int windTimer;
+   private static boolean snowInitialized = false;
+   private static boolean rainInitialized = false;
+   private static boolean weatherActive = true;
+   private static int dropSpeedBase = 10;
+   private static int dropWidthBase = 3;
+   private static int windTimerBase = 20;
+   private static int rainCount = 30;
+   private static int fadeProgress;
+   private static int fadeMode;
+   private static int transitionCounter;
+   private static int transitionTimer;
+   private static int shakeStep = -1;
+   private static byte shakeDirection;
+   private static byte flashDirection;
+   private static int flashStep;
+   private static int flashAlpha;
+   public static int[] effectEnabled;
+   private static int[] values;
+
+   static {
+      int[] cornerX = new int[]{0, 240, 240, 0};
+      int[] cornerY = new int[]{0, 0, 320, 320};
+      values = new int[19];
+   }
+
+   // The area arguments are ignored; the rain always covers the 240x320 screen.
+   private static void drawRain(Graphics graphics, int x, int y, int width, int height) {
+      Random random = new Random();
+      int drop;
+      if (!rainInitialized) {
+         for(drop = 0; drop < rainCount; ++drop) {
+            snowX[drop] = drop << 3;
+            snowY[drop] = random.nextInt() % 100 * 320 / 100;
+            dropSpeed[drop] = dropSpeedBase + random.nextInt() % 6;
+            dropWidth[drop] = Math.abs(dropWidthBase + random.nextInt() % 5);
+            dropType[drop] = (byte)(random.nextInt() % 6);
+         }
+
+         rainInitialized = true;
+      } else {
+         graphics.setColor(167, 167, 167);
+         if (weatherActive && windTimer <= 1) {
+            windTimer = windTimerBase + random.nextInt() % 80;
+            windSpeed = Math.abs(random.nextInt() % 5);
+         }
+
+         for(drop = 0; drop < rainCount; ++drop) {
+            if (weatherActive) {
+               if (dropType[drop] == 0) {
+                  snowY[drop] += 5;
+                  snowX[drop] -= 3;
+               } else {
+                  snowY[drop] += 7;
+                  snowX[drop] -= 5;
+               }
+
+               snowY[drop] = (snowY[drop] + 320) % 320;
+               snowX[drop] = (snowX[drop] + 240) % 240;
+               int roll;
+               if ((roll = random.nextInt() % 10) > 8) {
+                  ++dropWidth[drop];
+               }
+
+               if (roll < 2) {
+                  --dropWidth[drop];
+               }
+
+               if (dropWidth[drop] < 0) {
+                  dropWidth[drop] = 0;
+               }
+
+               if (dropWidth[drop] > 5) {
+                  dropWidth[drop] = 4;
+               }
+            }
+
+            if (dropType[drop] == 0) {
+               graphics.drawLine(snowX[drop], snowY[drop], snowX[drop] - 1, snowY[drop] + 1);
+            } else {
+               graphics.drawLine(snowX[drop], snowY[drop], snowX[drop] - 7, snowY[drop] + 13);
+            }
+         }
+
+      }
+   }
+
+   public static void setTransition(int mode) {
+      if (mode == 1) {
+         fadeMode = 1;
+         fadeProgress = 15;
+         setValue(1, 8);
+      } else if (mode == 2) {
+         fadeMode = 2;
+         fadeProgress = 0;
+         setValue(1, 8);
+      } else if (mode == 0) {
+         fadeProgress = 0;
+         fadeMode = 0;
+         setValue(1, 8);
+      } else if (mode == 3) {
+         fadeMode = 3;
+         transitionCounter = 0;
+         transitionTimer = 0;
+         fadeProgress = 0;
+         setValue(0, 8);
+      } else if (mode == 6) {
+         GameUtils.clearScreen(MainCanvas.currentGraphics, 0, 0, 240);
+         fadeMode = 6;
+      }
+
+   }
+
+   public static void startShake(byte direction) {
+      shakeStep = -1;
+      shakeDirection = 0;
+      setValue(1, 2);
+   }
+
+   public static void startFlash(byte direction, int unused, int duration) {
+      if (direction == 1) {
+         flashAlpha = 0;
+      } else {
+         flashAlpha = 255;
+      }
+
+      flashDirection = direction;
+      flashStep = 17850 / duration;
+      setValue(1, 10);
+   }
+
+   public static boolean isFlashFull() {
+      if (effectEnabled[10] > 0) {
+         if (flashAlpha == 255) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public static void setValue(int value, int index) {
+      if (index >= 0) {
+         if (index >= 19) {
+            return;
+         }
+
+         values[index] = value;
+         if (value > 0) {
+            return;
+         }
+      }
+
+   }
+
+   public static final int[] getValues() {
+      return values;
+   }
+
+   public static void render(Graphics graphics) {
+      // Vertical bar wipe
+      if (effectEnabled[2] > 0) {
+         if (++shakeStep >= 0 && shakeStep < 11) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            int barWidth = shakeDirection == 0 ? 11 - shakeStep : shakeStep;
+
+            for(int bar = 0; bar < 12; ++bar) {
+               graphics.fillRect(bar * 20, 0, barWidth << 1, 320);
+            }
+         } else {
+            setValue(0, 2);
+            shakeDirection = -1;
+         }
+      }
+
+      // Snow
+      if (effectEnabled[5] > 0) {
+         int height = 320;
+         int width = 240;
+         int originX = 0;
+         int originY = 0;
+         Random random = new Random();
+         int flake;
+         if (!snowInitialized) {
+            for(flake = 0; flake < snowCount; ++flake) {
+               snowX[flake] = random.nextInt() % 100 * (originX + width) / 100;
+               snowY[flake] = random.nextInt() % 100 * (originY + height) / 100;
+               dropWidth[flake] = random.nextInt() % 2;
+               dropType[flake] = (byte)(random.nextInt() % 2);
+            }
+
+            snowInitialized = true;
+         } else {
+            graphics.setColor(255, 255, 255);
+            if (weatherActive) {
+               if (windTimer > 1) {
+                  --windTimer;
+               } else {
+                  windTimer = windTimerBase + random.nextInt() % 8;
+                  windSpeed = random.nextInt() % 2;
+
+                  for(; windSpeed == 0; windSpeed = random.nextInt() % 2) {
+                     ;
+                  }
+               }
+            }
+
+            for(flake = 0; flake < snowCount; ++flake) {
+               if (weatherActive) {
+                  snowX[flake] += dropWidth[flake];
+                  ++snowY[flake];
+                  snowX[flake] = (snowX[flake] + width) % width;
+                  snowY[flake] = (snowY[flake] + height) % height;
+                  if (windTimer <= 1) {
+                     int roll;
+                     if ((roll = random.nextInt() % 10) < -6) {
+                        dropWidth[flake] = random.nextInt() % 2;
+
+                        while(dropWidth[flake] == 0) {
+                           dropWidth[flake] = random.nextInt() % 2;
+                        }
+                     } else {
+                        dropWidth[flake] = windSpeed;
+                     }
+                  }
+               }
+
+               if (dropType[flake] != 0) {
+                  graphics.drawLine(snowX[flake], snowY[flake], snowX[flake], snowY[flake]);
+               } else {
+                  graphics.drawRect(snowX[flake], snowY[flake], 1, 1);
+               }
+            }
+         }
+      }
+
+      if (effectEnabled[6] > 0) {
+         drawRain(graphics, 0, 0, 240, 320);
+      }
+
+      // Top and bottom black bars that close or open the screen
+      if (effectEnabled[8] > 0) {
+         if (fadeMode == 1) {
+            --fadeProgress;
+            if (fadeProgress < 0) {
+               fadeProgress = 0;
+               setTransition(3);
+            }
+         } else if (fadeMode == 2) {
+            ++fadeProgress;
+            if (fadeProgress > 15) {
+               fadeProgress = 15;
+               setTransition(6);
+            }
+         } else if (fadeMode == 0) {
+            fadeProgress = 0;
+            GameUtils.clearScreen(MainCanvas.currentGraphics, 0, 0, 240);
+         }
+
+         if (fadeMode == 6) {
+            GameUtils.clearScreen(MainCanvas.currentGraphics, 0, 0, 240);
+         }
+
+         int topHeight = 0;
+         int bottomHeight = 0;
+         if (fadeMode == 2 || fadeMode == 1 || fadeMode == 0) {
+            int progress = fadeProgress > 15 ? 15 : fadeProgress;
+            topHeight = 0 + progress * 241 / 15;
+            bottomHeight = 0 + progress * 121 / 15;
+         }
+
+         graphics.setClip(0, 0, 240, 320);
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 240, topHeight);
+         graphics.fillRect(0, 240 - bottomHeight, 240, bottomHeight);
+      }
+
+      // Full-screen fade to or from black
+      if (effectEnabled[10] > 0) {
+         if (flashDirection == 1) {
+            flashAlpha += flashStep;
+            if (flashAlpha >= 255) {
+               flashAlpha = 255;
+            }
+         } else {
+            flashAlpha -= flashStep;
+            if (flashAlpha <= 0) {
+               flashAlpha = 0;
+               setValue(0, 10);
+            }
+         }
+
+         int color = flashAlpha << 24;
+         graphics.setClip(0, 0, 240, 320);
+         GameUtils.fillAlphaRect(graphics, 0, 0, 241, 320, color);
+      }
+
+   }
+}
