@@ -7,27 +7,27 @@ import java.io.InputStream;
 
 public final class DataLoader
 {
-	public static String[] minigameNames=new String[8];
-	public static String[][] minigameOptions=new String[6][8];
-	public static String[] girlNames=new String[8];
-	public static String[] noteTitles=new String[30];
+	public static String[] miniGameTitles=new String[8];
+	public static String[][] miniGameDialogs=new String[6][8];
+	public static String[] girlProfiles=new String[8];
+	public static String[] noteHeadings=new String[30];
 	public static String[] noteBodies=new String[30];
-	public static String[] noteExtras=new String[30];
-	public static boolean[] girlFlags=new boolean[8];
+	public static String[] noteDates=new String[30];
+	public static boolean[] girlMet=new boolean[8];
 	public static boolean[] girlUnlocked=new boolean[8];
-	public static String[] girlEnterTexts=new String[8];
-	public static String[] girlEnterExtras=new String[8];
-	public static String[][] telOptions=new String[9][3];
-	public static String[][] appointmentOptions=new String[8][5];
+	public static String[] meetTexts=new String[8];
+	public static String[] meetConditions=new String[8];
+	public static String[][] dateDialogs=new String[9][3];
+	public static String[][] dateResultTexts=new String[8][5];
 	public static boolean[] eventSeen=new boolean[50];
-	public static String[] eventNames=new String[50];
-	public static String[] eventTexts=new String[50];
-	public static String[] afterschoolTexts=new String[8];
-	public static String[] feiwenTitles=new String[9];
-	public static String[] feiwenTexts=new String[9];
+	public static String[] storyConditions=new String[50];
+	public static String[] storyTexts=new String[50];
+	public static String[] randomTexts=new String[8];
+	public static String[] penaltyConditions=new String[9];
+	public static String[] penaltyTexts=new String[9];
 	public static String[][] birthdayOptions=new String[8][5];
 	public static boolean[] testFlags=new boolean[27];
-	public static String[] testTitles=new String[27];
+	public static String[] testConditions=new String[27];
 	public static String[] testTexts=new String[27];
 	
     public DataLoader()
@@ -53,77 +53,77 @@ public final class DataLoader
             
             readLine(minigameStream);
 
-            for (int i = 0; i < minigameNames.length; i++)
-            	minigameNames[i] = readLine(minigameStream);
+            for (int i = 0; i < miniGameTitles.length; i++)
+            	miniGameTitles[i] = readLine(minigameStream);
             
-            for (int i = 0; i < minigameOptions.length; i++)
+            for (int i = 0; i < miniGameDialogs.length; i++)
             {
-            	for (int j = 0; j < minigameOptions[i].length; j++)
+            	for (int j = 0; j < miniGameDialogs[i].length; j++)
             	{
-            		minigameOptions[i][j] = readLine(minigameStream);
+            		miniGameDialogs[i][j] = readLine(minigameStream);
             	}
             }
             
             readLine(girlInfoStream);
 
-            for(int i=0;i<girlNames.length;i++)
-            	girlNames[i]=readLine(girlInfoStream);
+            for(int i=0;i<girlProfiles.length;i++)
+            	girlProfiles[i]=readLine(girlInfoStream);
             
             readLine(noteStream);
 
             for (int i = 0; i < noteBodies.length; i++)
             {
-            	noteTitles[i] = readLine(noteStream);
+            	noteHeadings[i] = readLine(noteStream);
             	noteBodies[i] = readLine(noteStream);
-            	noteExtras[i] = readLine(noteStream);
+            	noteDates[i] = readLine(noteStream);
             }
             
             readLine(girlEnterStream);
 
-            for(int i=0;i<girlEnterTexts.length;i++){
-            	girlEnterTexts[i]=readLine(girlEnterStream);
-            	girlEnterExtras[i]=readLine(girlEnterStream);
+            for(int i=0;i<meetTexts.length;i++){
+            	meetTexts[i]=readLine(girlEnterStream);
+            	meetConditions[i]=readLine(girlEnterStream);
             }
             
-            for(int i=0;i<telOptions.length;i++)
+            for(int i=0;i<dateDialogs.length;i++)
             {
             	readLine(telStream);
-            	telOptions[i][0]=readLine(telStream);
-            	telOptions[i][1]=readLine(telStream);
-            	telOptions[i][2]=readLine(telStream);
+            	dateDialogs[i][0]=readLine(telStream);
+            	dateDialogs[i][1]=readLine(telStream);
+            	dateDialogs[i][2]=readLine(telStream);
             }
             
-            for(int i=0;i<appointmentOptions.length;i++)
+            for(int i=0;i<dateResultTexts.length;i++)
             {
             	readLine(appointmentStream);
-            	for(int j=0;j<appointmentOptions[0].length;j++)
+            	for(int j=0;j<dateResultTexts[0].length;j++)
             	{
-            		appointmentOptions[i][j]=readLine(appointmentStream);
+            		dateResultTexts[i][j]=readLine(appointmentStream);
             	}
             }
             
             readLine(eventStream);
             
-            for (int i=0;i<eventNames.length;i++)
+            for (int i=0;i<storyConditions.length;i++)
             {
-            	eventNames[i] =readLine(eventStream);
-            	eventTexts[i] = readLine(eventStream);
+            	storyConditions[i] =readLine(eventStream);
+            	storyTexts[i] = readLine(eventStream);
             }
             
             readLine(afterschoolStream);
 
-            for (int i=0;i<afterschoolTexts.length;i++)
+            for (int i=0;i<randomTexts.length;i++)
             {
             	readLine(afterschoolStream);
-            	afterschoolTexts[i] = readLine(afterschoolStream);
+            	randomTexts[i] = readLine(afterschoolStream);
             }
             
             readLine(feiwenStream);
 
-            for (int i = 0; i < feiwenTitles.length; i++)
+            for (int i = 0; i < penaltyConditions.length; i++)
             {
-            	feiwenTitles[i] = readLine(feiwenStream);
-            	feiwenTexts[i] = readLine(feiwenStream);
+            	penaltyConditions[i] = readLine(feiwenStream);
+            	penaltyTexts[i] = readLine(feiwenStream);
             }
             
             for(int i=0;i<birthdayOptions.length;i++)
@@ -139,7 +139,7 @@ public final class DataLoader
             
             for (int i=0;i<testTexts.length;i++)
             {
-            	testTitles[i]=readLine(testStream);
+            	testConditions[i]=readLine(testStream);
             	testTexts[i]=readLine(testStream);
             }
            	

@@ -175,12 +175,12 @@ public final class GameUtils
 		//步进
 		scrollOffset += 6;
 		// 当滚动文字完全消失后
-		if (scrollOffset > Fonts.font.stringWidth(text))
+		if (scrollOffset > Fonts.defaultFont.stringWidth(text))
 		{
 			scrollOffset = -width; // 值设置为-width，文字从区域右侧重新进入
 		}
 		// 如果区域宽度大于字符串宽度，禁止字符串滚动
-		if (Fonts.font.stringWidth(text) < width)
+		if (Fonts.defaultFont.stringWidth(text) < width)
 		{
 			scrollOffset = 0;
 		}
@@ -279,7 +279,7 @@ public final class GameUtils
 		if (x == -1)
 		{
 			//讲字符串居中显示
-			x = (240 - Fonts.font.stringWidth(s)) / 2;
+			x = (240 - Fonts.defaultFont.stringWidth(s)) / 2;
 		}
 
 		if (backcolor >= 0)
@@ -365,9 +365,9 @@ public final class GameUtils
 			int startx, int starty)
 	{
 		// 画对话框装饰用图片
-		Tables.drawElement(g, 24, 1, -1);
+		Tables.drawEntry(g, 24, 1, -1);
 		//画对话框区域
-		final short[] rect = Tables.getElementArea(24, 4);
+		final short[] rect = Tables.getRect(24, 4);
 		short content_left = rect[0];
 		short content_top = rect[1];
 		short content_width = rect[2];
@@ -376,15 +376,15 @@ public final class GameUtils
 		g.setClip(0, 0, 240, 320);
 		// 区域填充
 		{
-			Dialogs.drawText( g, content, 0, content_left, content_top, content_width,
+			Dialogs.drawWrappedText( g, content, 0, content_left, content_top, content_width,
 			                      content_height, Graphics.TOP
 			                              | Graphics.HCENTER, 0xFFCF00, 0x8D560F );
 		}
 		if (right_operation != null)
 			// 画右下角功能文字
-			Tables.drawElement(g, 24, 2, -1);
+			Tables.drawEntry(g, 24, 2, -1);
 		if (center_operation != null)
 			// 画中间功能文字
-			Tables.drawElement(g, 24, 3, -1);
+			Tables.drawEntry(g, 24, 3, -1);
 	}
 }

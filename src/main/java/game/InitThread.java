@@ -1,6 +1,6 @@
 package game;
 
-import unnamed.Store;
+import unnamed.TileMap;
 import unnamed.Tables;
 
 final class InitThread extends Thread
@@ -14,7 +14,7 @@ final class InitThread extends Thread
 			{
 				final int[] loadList = new int[]{0,1,2,3,4,5,6,7,8,9,10,11,12,13,14};
 				Tables.loadImages( loadList );
-				Store.images = Tables.images;
+				TileMap.imageSets = Tables.images;
 				MainCanvas.loadProgress = 100;
 			}
 		}

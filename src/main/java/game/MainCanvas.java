@@ -16,11 +16,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-import unnamed.Animation;
-import unnamed.Bounds;
+import unnamed.PositionedSprite;
+import unnamed.Rect;
 import unnamed.Dialogs;
 import unnamed.Fonts;
-import unnamed.Hud;
+import unnamed.WeatherEffects;
 import unnamed.ImageSet;
 import unnamed.InputBuffer;
 import unnamed.ItemData;
@@ -78,7 +78,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    private static int cellWidth;
    private static int cellHeight;
    private static Image splashImage;
-   private static Animation animation;
+   private static PositionedSprite animation;
    private static int animFrame;
    private static TileMap[] spriteSets;
    private static ImageSet[] assets;
@@ -236,7 +236,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       schedule = new int[QuizData.girlNames.length][5];
       sceneImages = new Image[12];
       clipRect = new short[4];
-      menu = ListMenu.instance;
+      menu = ListMenu.INSTANCE;
       needsResume = false;
       running = true;
       int[][] weekdayOffsets = {{0, 5, 1, 1, 4, 6, 2, 4, 0, 3, 5, 1, 3}, {0, 6, 2, 2, 5, 0, 3, 5, 1, 4, 6, 2, 4},
@@ -357,7 +357,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       new DataLoader();
       ItemData.init();
       MusicPlayer.enabled = false;
-      MusicPlayer.loadSounds("/bin/Sound.bin", (byte) 1);
+      MusicPlayer.deleteMusicStore("/bin/Sound.bin", (byte) 1);
       setScreen(0);
       new Tables();
       new Thread(this).start();
@@ -536,7 +536,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             needsResume = false;
          }
          fillScreen(graphics, 0);
-         graphics.setFont(Fonts.normal);
+         graphics.setFont(Fonts.defaultFont);
          GameUtils.drawOutlinedString(graphics, "\u63095\u952e\u6216\u4e2d\u95f4\u952e\u7ee7\u7eed  ", 120, 160, 17, 16777215, 9262607);
          return;
       }
@@ -544,8 +544,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             && (MusicPlayer.player == null || MusicPlayer.player != null && MusicPlayer.player.getState() != 400)) {
          MusicPlayer.playSong(MusicPlayer.getCurrentSong(), -1);
       }
-      Hud.status = Hud.compute();
-      graphics.setFont(Fonts.normal);
+      WeatherEffects.effectEnabled = WeatherEffects.getValues();
+      graphics.setFont(Fonts.defaultFont);
       switch (screenId) {
          case 0:
             if (showGplus) {
@@ -580,10 +580,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             break;
          case 2:
-            if (animation.isElapsed(4)) {
+            if (animation.hasFlag(4)) {
                if (++animFrame < 5) {
-                  Hud.show((byte) 0, 0, 2000);
-                  animation.setFrame(animFrame);
+                  WeatherEffects.startFlash((byte) 0, 0, 2000);
+                  animation.setAnimation(animFrame);
                } else {
                   setScreen(26);
                }
@@ -594,9 +594,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             if (screenId == 2) {
                fillScreen(graphics, 0);
                TileMap.imageSets = assets;
-               animation.draw(graphics);
-               animation.update();
-               Hud.draw(graphics);
+               animation.paintAtPosition(graphics);
+               animation.tick();
+               WeatherEffects.render(graphics);
                GameUtils.drawOutlinedString(graphics, "\u8df3\u8fc7", 240, 320 - Fonts.lineHeight, 24, 16711680, 16777215);
                return;
             }
@@ -604,7 +604,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 3:
             if (confirmDelete) {
                if (InputBuffer.isPressed(20480)) {
-                  SaveStore.delete("LoveD");
+                  SaveStore.deleteStore("LoveD");
                   setDefaultName();
                   resetGame();
                   setScreen(10);
@@ -708,7 +708,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                fillScreen(graphics, 14151421);
                Tables.drawEntry(graphics, 18, 1, -1);
                drawHelpText(graphics);
-               graphics.setFont(Fonts.small);
+               graphics.setFont(Fonts.smallFont);
                drawSoftKeys(graphics, null, "\u8fd4\u56de");
                return;
             }
@@ -757,7 +757,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             break;
          case 9:
-            if (Hud.status[2] <= 0 && !animateStats()) {
+            if (WeatherEffects.effectEnabled[2] <= 0 && !animateStats()) {
                if (InputBuffer.isPressed(4096)) {
                   setScreen(11);
                } else {
@@ -1545,7 +1545,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             if (screenId == 26) {
                fillScreen(graphics, 0);
-               graphics.setFont(Fonts.normal);
+               graphics.setFont(Fonts.defaultFont);
                GameUtils.drawOutlinedString(graphics, "\u8f7d\u5165\u4e2d " + loadPercent + "%", 120, 290, 33, 16764672, 9262607);
                return;
             }
@@ -1573,7 +1573,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
    public final void keyPressed(int keyCode) {
       int mask = InputBuffer.toKeyMask(keyCode);
-      InputBuffer.enqueue(InputBuffer.currentKeys |= mask);
+      InputBuffer.enqueue(InputBuffer.keyState |= mask);
       if (showGplus && endingMode) {
          InputBuffer.update();
          if (InputBuffer.isPressed(20480)) {
@@ -1587,7 +1587,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
    public final void keyReleased(int keyCode) {
       int mask = InputBuffer.toKeyMask(keyCode);
-      InputBuffer.enqueue(InputBuffer.currentKeys &= ~mask);
+      InputBuffer.enqueue(InputBuffer.keyState &= ~mask);
    }
 
    public final void run() {
@@ -1700,7 +1700,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
          case 2:
             TileMap.load("/bin/res.bin", new int[]{0}, spriteSets, assets);
-            (animation = new Animation(spriteSets[0], 120, 160, 0)).setSpeed(8);
+            (animation = new PositionedSprite(spriteSets[0], 120, 160, 0)).setFlag(8);
             return;
          case 3:
             confirmDelete = false;
@@ -1724,12 +1724,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             pageIndex = 0;
             if (helpLines == null) {
                helpLines = GameUtils.wrapText("\u5e2e\u52a9\uff1a|\u5bdd\u5ba4\u753b\u9762\u4e2d\uff1a|4\u952e(\u65b9\u5411\u5de6\u952e):\u5411\u5de6\u9009\u62e9|6\u952e(\u65b9\u5411\u53f3\u952e):\u5411\u53f3\u9009\u62e9|\u5de6\u8f6f\u952e(5\u952e\u6216\u4e2d\u95f4\u952e):\u786e\u5b9a|\u5de6\u8f6f\u952e:\u7cfb\u7edf\u83dc\u5355|\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de|\u7ea6\u4f1a\u753b\u9762\u4e2d:|2\u952e(\u65b9\u5411\u4e0a\u952e):\u5411\u4e0a\u9009\u62e9|8\u952e(\u65b9\u5411\u4e0b\u952e):\u5411\u4e0b\u9009\u62e9|5\u952e(\u4e2d\u95f4\u952e):\u786e\u5b9a|\u5c0f\u6e38\u620f[\u5b66\u529b\u95ee\u7b54]\uff1a|2\u952e(\u65b9\u5411\u4e0a\u952e):\u5411\u4e0a\u9009\u62e9|8\u952e(\u65b9\u5411\u4e0b\u952e):\u5411\u4e0b\u9009\u62e9|5\u952e(\u4e2d\u95f4\u952e):\u786e\u5b9a|\u5c0f\u6e38\u620f[\u6211\u7684\u753b\u677f]\uff1a|4\u952e(\u65b9\u5411\u5de6\u952e):\u5411\u5de6\u9009\u62e9|6\u952e(\u65b9\u5411\u53f3\u952e):\u5411\u53f3\u9009\u62e9|5\u952e(\u4e2d\u95f4\u952e):\u786e\u5b9a|\u5c0f\u6e38\u620f[\u5bfb\u627e\u8863\u7269]\uff1a|4\u952e(\u65b9\u5411\u5de6\u952e):\u5411\u5de6\u9009\u62e9|6\u952e(\u65b9\u5411\u53f3\u952e):\u5411\u53f3\u9009\u62e9|5\u952e(\u4e2d\u95f4\u952e):\u786e\u5b9a|\u5c0f\u6e38\u620f[\u6295\u7bee]|5\u952e\uff1a\u6295\u7bee|\u5c0f\u6e38\u620f[\u731c\u793c\u7269]\uff1a|2\u952e(\u65b9\u5411\u4e0a\u952e):\u5411\u4e0a\u9009\u62e9|8\u952e(\u65b9\u5411\u4e0b\u952e):\u5411\u4e0b\u9009\u62e9|5\u952e(\u4e2d\u95f4\u952e):\u786e\u5b9a",
-                     Fonts.normal, 210);
+                     Fonts.defaultFont, 210);
             }
             return;
          case 6:
             helpLines = GameUtils.wrapText("\u793a\u4f8b-\u4e2d\u56fd\u5730\u533a\u53d1\u884c\u5546|010\uff0d00000000|www.publisher.example|support@publisher.example",
-                  Fonts.normal, 230);
+                  Fonts.defaultFont, 230);
             return;
          case 7:
             return;
@@ -1738,7 +1738,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 9:
             MusicPlayer.playSong(MusicPlayer.getCurrentSong(), -1);
             statAnimSteps = 0;
-            Hud.setStyle(3);
+            WeatherEffects.setTransition(3);
             if (birthdayPending) {
                setScreen(25);
                break;
@@ -1753,7 +1753,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                break;
             }
             menuIndex = savedMenuIndex;
-            Hud.setMode((byte) 0);
+            WeatherEffects.startShake((byte) 0);
             return;
          case 10:
             savedMenuIndex = 0;
@@ -1766,7 +1766,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             numsRedImage = GameUtils.loadImage("numsRed");
             numsBlueImage = GameUtils.loadImage("numsBlue");
             timeImage = GameUtils.loadImage("Time1");
-            new InitThread().start();
+            new UpdateThread().start();
             return;
          case 11:
             MusicPlayer.stopSong();
@@ -1906,7 +1906,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 26:
             loadProgress = 0;
             loadPercent = 0;
-            new LoadingThread().start();
+            new InitThread().start();
             return;
          default:
             break;
@@ -2500,7 +2500,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          Tables.drawSpriteAt(graphics, (short) 1, (short) (i + 16), 0, (menuIndex + 11 + i) % 11 << 1);
       }
       Tables.drawEntry(graphics, 1, 21, -1);
-      Hud.draw(graphics);
+      WeatherEffects.render(graphics);
    }
 
    private static void loadNextScreen() {
@@ -2513,7 +2513,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             break;
          }
       }
-      Hud.setStyle(3);
+      WeatherEffects.setTransition(3);
       storyPending = false;
       choiceIndex = 0;
       textMode = 0;
@@ -2592,20 +2592,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      sceneIndex = sceneRequested;
                   }
                   if (sceneRequested != sceneIndex) {
-                     Hud.show((byte) 1, 0, 200);
+                     WeatherEffects.startFlash((byte) 1, 0, 200);
                   }
                   i += 2;
                   continue;
                case '%': {
                   int code;
                   if ((code = Integer.parseInt(line.substring(i + 1, i + 3))) == 1) {
-                     Hud.setStyle(0);
+                     WeatherEffects.setTransition(0);
                   } else if (code == 2) {
-                     Hud.setStyle(3);
+                     WeatherEffects.setTransition(3);
                   } else if (code == 3) {
-                     Hud.setStyle(2);
+                     WeatherEffects.setTransition(2);
                   } else if (code == 4) {
-                     Hud.setStyle(1);
+                     WeatherEffects.setTransition(1);
                   }
                   i += 2;
                   continue;
@@ -2711,7 +2711,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 0:
          case 1:
             if (InputBuffer.isPressed(16384)) {
-               Hud.play(0, 10);
+               WeatherEffects.setValue(0, 10);
                if (charEnd == currentLine.length()) {
                   if (inMiniGame) {
                      dialogActive = false;
@@ -2748,7 +2748,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             menu.moveCursor();
             choiceIndex = menu.getCursorIndex();
             if (InputBuffer.isPressed(16384)) {
-               Hud.play(0, 10);
+               WeatherEffects.setValue(0, 10);
                if (++lineIndex < dialogLineCount) {
                   currentLine = dialogLines[lineIndex];
                   charStart = 0;
@@ -2788,8 +2788,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          InputBuffer.reset();
          return;
       }
-      if (Hud.isDone()) {
-         Hud.show((byte) 0, 0, 1000);
+      if (WeatherEffects.isFlashFull()) {
+         WeatherEffects.startFlash((byte) 0, 0, 1000);
          if (sceneRequested != sceneIndex) {
             sceneIndex = sceneRequested;
             for (int i = 1; i < sceneImages.length; i++) {
@@ -2808,7 +2808,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          }
          graphics.drawImage(sceneImages[sceneIndex], 0, 0, 20);
       }
-      Hud.draw(graphics);
+      WeatherEffects.render(graphics);
       switch (textMode) {
          case 0:
          case 1:
@@ -2836,7 +2836,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       int y = rect[1];
       int lines = 0;
       graphics.setColor(textColor);
-      graphics.setFont(Fonts.normal);
+      graphics.setFont(Fonts.defaultFont);
       for (int index = charStart; index < charEnd; index++) {
          char ch;
          switch (ch = currentLine.charAt(index)) {
@@ -3792,7 +3792,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                messageLog.setElementAt(String.valueOf(-messageId), index);
             }
             int width = (clipRect = Tables.getRect(11, 17))[2] - 4;
-            helpLines = GameUtils.wrapText(DataLoader.noteBodies[Math.abs(messageId)], Fonts.normal, width);
+            helpLines = GameUtils.wrapText(DataLoader.noteBodies[Math.abs(messageId)], Fonts.defaultFont, width);
             menu.setCategory(10, true);
             return;
          }
@@ -3965,7 +3965,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       System.arraycopy(statTotals, 8, totals, 0, 6);
       for (int i = 0; i < 6; i++) {
          clipRect = Tables.getRect(4, i + 2);
-         Bounds bounds = new Bounds(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+         Rect bounds = new Rect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
          Dialogs.drawFittedNumber(graphics, numsRedImage, String.valueOf(totals[i]), bounds);
       }
       for (int i = 0; i < 4; i++) {
@@ -3990,7 +3990,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             Tables.drawText(graphics, item.getName(), 8, i + 9, 20, 16777215, 255);
          }
          clipRect = Tables.getRect(8, i + 9);
-         Bounds bounds = new Bounds(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+         Rect bounds = new Rect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
          Dialogs.drawFittedNumber(graphics, numsRedImage, String.valueOf(item.stats[2]), bounds);
       }
       if (menu.size() >= menu.getPageSize()) {
@@ -4020,7 +4020,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       values[5] = stats[6];
       for (int i = 0; i < 6; i++) {
          clipRect = Tables.getRect(4, i + 2);
-         Bounds bounds = new Bounds(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+         Rect bounds = new Rect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
          Dialogs.drawFittedNumber(graphics, numsRedImage, String.valueOf(values[i]), bounds);
       }
       for (int i = 0; i < 4; i++) {
@@ -4039,7 +4039,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             Tables.drawText(graphics, item.getName(), 4, i + 8, 20, 16777215, 255);
          }
          clipRect = Tables.getRect(4, i + 8);
-         Bounds bounds = new Bounds(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+         Rect bounds = new Rect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
          Dialogs.drawFittedNumber(graphics, numsRedImage, String.valueOf(item.getCost()), bounds);
       }
       if (menu.size() >= menu.getPageSize()) {

@@ -6,14 +6,14 @@ final class ObjectList
 	private int size;
 	private int growBy;
 
-	private ObjectList(ListOwner owner, int initialSize)
+	private ObjectList(ListMenu owner, int initialSize)
 	{
 		size = 0;
 		growBy = 10;
 		items = new Object[initialSize];
 	}
 
-	ObjectList(ListOwner owner)
+	ObjectList(ListMenu owner)
 	{
 		this(owner, 25);
 	}

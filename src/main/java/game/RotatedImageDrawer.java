@@ -6,12 +6,12 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.RotatedDrawer;
+import unnamed.ImageDrawer;
 
-public final class RotatedImageDrawer implements RotatedDrawer {
-    private static RotatedDrawer instance;
+public final class RotatedImageDrawer implements ImageDrawer {
+    private static ImageDrawer instance;
     
-    public static RotatedDrawer getInstance() {
+    public static ImageDrawer getInstance() {
         if (instance == null) {
 			instance = new RotatedImageDrawer();
 		}
@@ -20,7 +20,7 @@ public final class RotatedImageDrawer implements RotatedDrawer {
     
     private RotatedImageDrawer() { }
     
-    public final void drawRotated(Graphics g, Image image, int x, int y, int width, int height, int targetX, int targetY, int anchor, int transform) {
+    public final void drawImage(Graphics g, Image image, int x, int y, int width, int height, int transform, int targetX, int targetY, int anchor) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         switch(transform) {
             case 0:

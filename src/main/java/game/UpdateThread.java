@@ -3,8 +3,8 @@ package game;
 final class UpdateThread extends Thread {
     public final void run() {
         try {
-            while (MainCanvas.getProgress() < 100) {
-            	MainCanvas.advance();
+            while (MainCanvas.getLoadCount() < 100) {
+            	MainCanvas.incrementLoadCount();
             } 
         } catch(Exception exception) {
             exception.printStackTrace();

@@ -107,7 +107,7 @@ public final class Dialogs {
 		return (iOffset - iTop);
 	}
 
-	public static final void drawDigits(Graphics g, Image digit, String szNum, Rect rt) {
+	public static final void drawFittedNumber(Graphics g, Image digit, String szNum, Rect rt) {
 		saveClip(g);
 		int charW = digit.getWidth() / 10, charH = digit.getHeight();
 

@@ -6,11 +6,11 @@ public final class PositionedSprite extends AnimationPlayer {
    private int posX;
    private int posY;
 
-   public PositionedSprite(Store store) {
+   public PositionedSprite(TileMap store) {
       super(store);
    }
 
-   public PositionedSprite(Store store, int x, int y, int anim) {
+   public PositionedSprite(TileMap store, int x, int y, int anim) {
       super(store);
       this.posX = 120;
       this.posY = 160;

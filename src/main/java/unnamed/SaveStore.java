@@ -45,8 +45,8 @@ public final class SaveStore {
 				out.writeInt(Integer.parseInt(
 						(String) MainCanvas.messageLog.elementAt(i)));
 			}
-			for (int i = 0; i < DataLoader.girlFlags.length; i++) {
-				out.writeBoolean(DataLoader.girlFlags[i]);
+			for (int i = 0; i < DataLoader.girlMet.length; i++) {
+				out.writeBoolean(DataLoader.girlMet[i]);
 			}
 			for (int i = 0; i < DataLoader.eventSeen.length; i++) {
 				out.writeBoolean(DataLoader.eventSeen[i]);
@@ -83,10 +83,10 @@ public final class SaveStore {
 			System.out.println("-------read DB_NAME_GAME--------");
 			MainCanvas.timestamp = in.readLong();
 			MainCanvas.playerName = in.readUTF();
-			Strings.texts[8] = MainCanvas.playerName;
+			QuizData.speakerNames[8] = MainCanvas.playerName;
 			for (int i = 0; i < MainCanvas.stats.length; i++) {
 				MainCanvas.stats[i] = in.readShort();
-				MainCanvas.displayedStats[i] = MainCanvas.stats[i];
+				MainCanvas.displayStats[i] = MainCanvas.stats[i];
 			}
 			for (int i = 0; i < MainCanvas.affection.length; i++) {
 				MainCanvas.affection[i] = in.readShort();
@@ -104,10 +104,10 @@ public final class SaveStore {
 			int historyCount = in.readInt();
 			MainCanvas.messageLog = new Vector(10);
 			for (int i = 0; i < historyCount; i++) {
-				MainCanvas.logMessage(in.readInt());
+				MainCanvas.addMessage(in.readInt());
 			}
-			for (int i = 0; i < DataLoader.girlFlags.length; i++) {
-				DataLoader.girlFlags[i] = in.readBoolean();
+			for (int i = 0; i < DataLoader.girlMet.length; i++) {
+				DataLoader.girlMet[i] = in.readBoolean();
 			}
 			for (int i = 0; i < DataLoader.eventSeen.length; i++) {
 				DataLoader.eventSeen[i] = in.readBoolean();

@@ -69,14 +69,14 @@ public final class Tables {
 	
 	private static TileMap animDefs[] = new TileMap[20];
 	
-	public static AnimBitmap images[] = new AnimBitmap[100]; 
-	public static void loadResources(int ids[]) {
+	public static ImageSet images[] = new ImageSet[100]; 
+	public static void loadImages(int ids[]) {
 		final String file = "/bin/uires.bin";
 		TileMap.load(file, ids, animDefs, images);
 		
 		for(int i = 0; i < animDefs.length; i++) {
 			if(animDefs[i] != null) {
-				animPlayers[i] = new AnimPlayer(animDefs[i]);
+				animPlayers[i] = new PositionedSprite(animDefs[i]);
 				animStates[i] = new short[animDefs[i].stateCount][2];
 				for(int j = 0; j < animStates[i].length; j++) {
 					animStates[i][j][0] = 0;
@@ -84,12 +84,12 @@ public final class Tables {
 				}
 			}
 		}
-		TileMap.animBitmaps = images;
+		TileMap.imageSets = images;
 	}
 	
 	// data
 	private static short animId, animFrame, animAlt;
-	public static short[] getBounds(int formId, int widId) {
+	public static short[] getRect(int formId, int widId) {
 		short bounds[] = new short[4];
 		System.arraycopy(widgetData[formId][widId], 9, bounds, 0, 4);
 		return bounds;
@@ -103,28 +103,28 @@ public final class Tables {
 	private static short getAnimAlt(int formId, int widId) {
 		return widgetData[formId][widId][4];
 	}
-	public static int getFillColor(int formId, int widId) {
+	public static int findEntry(int formId, int widId) {
 		if (widgetData[formId][widId][5] < 0) {
 			return -1;
 		}
-		return ColorTable.colors[widgetData[formId][widId][5]];
+		return Fonts.palette[widgetData[formId][widId][5]];
 	}
 	private static int getBorderColor(int formId, int widId) {
 		if (widgetData[formId][widId][6] < 0) {
 			return -1;
 		}
-		return ColorTable.colors[widgetData[formId][widId][6]];
+		return Fonts.palette[widgetData[formId][widId][6]];
 	}
 	
 	// utility
-	public static void fillWidget(Graphics g, int formId, int widId) {
-		short rt[] = getBounds(formId, widId);
-		g.setColor(getFillColor(formId, widId));
+	public static void drawEntryAt(Graphics g, int formId, int widId) {
+		short rt[] = getRect(formId, widId);
+		g.setColor(findEntry(formId, widId));
 		g.fillRect(rt[0], rt[1], rt[2], rt[3]);
 	}
 
-	public static void drawWidgetText(Graphics g, String text, int formId, int widId, int anchor, int color, int shadowColor) {
-		short rt[] = getBounds(formId, widId);
+	public static void drawText(Graphics g, String text, int formId, int widId, int anchor, int color, int shadowColor) {
+		short rt[] = getRect(formId, widId);
 		int x, y;
 		if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
 			x = rt[0] + rt[2] / 2;
@@ -154,8 +154,8 @@ public final class Tables {
 	
 	private static int scrollWaitMs = 1500;
 	
-	public final static void drawWidgetTextByType(Graphics g, String text, int formId, int widId, int anchor, int color, int shadowColor, int index) {
-		short rt[] = getBounds(formId, widId);
+	public final static void drawText(Graphics g, String text, int formId, int widId, int anchor, int color, int shadowColor, int index) {
+		short rt[] = getRect(formId, widId);
 		
 		switch (widgetData[formId][widId][14]) {
 		case 0:
@@ -185,36 +185,36 @@ public final class Tables {
 			}
 			break;
 		default:
-			drawWidgetText(g, text, formId, widId, Graphics.TOP | Graphics.LEFT, color,
+			drawText(g, text, formId, widId, Graphics.TOP | Graphics.LEFT, color,
 					shadowColor);
 		}
 	}
 	
-	public static void drawWidget(Graphics g, int formId, int widId, int clock) {
+	public static void drawEntry(Graphics g, int formId, int widId, int clock) {
 		if (widId == -1) {
 			System.out.println("ui数据已经被逻辑删除");
 			return;
 		}
 
-		if (getFillColor(formId, widId) != -1) {
-			fillWidget(g, formId, widId);
+		if (findEntry(formId, widId) != -1) {
+			drawEntryAt(g, formId, widId);
 		}
 		
 		if (getBorderColor(formId, widId) != -1) {
-			short rt[] = getBounds(formId, widId);
+			short rt[] = getRect(formId, widId);
 			g.setColor(getBorderColor(formId, widId));
 			g.drawRect(rt[0], rt[1], rt[2], rt[3]);
 		}
 		
 		if (getAnimId(formId, widId) >= 0) {
-			drawAnim(g, formId, widId, getBounds(formId, widId), clock);
+			drawEntry(g, formId, widId, getRect(formId, widId), clock);
 		}
 	}
 	
 	/**
 	 * @param clock 用于动画计时控制(采用时间来变化姿态的情况时)
 	 */
-	public static void drawAnim(Graphics g, int fid, int wid, short rt[], int clock) {
+	public static void drawEntry(Graphics g, int fid, int wid, short rt[], int clock) {
 		
 		animId = getAnimId(fid, wid);
 		animFrame = getAnimFrame(fid, wid);
@@ -226,7 +226,7 @@ public final class Tables {
 		// 设置动画播放位置
 		int x = rt[0] + rt[2] / 2;
 		int y = rt[1] + rt[3] / 2;
-		animPlayers[animId].setPosition(x, y);
+		animPlayers[animId].setPart(x, y);
 		if(animAlt == -1) {
 			if (clock != -1) {
 				animStates[animId][animFrame][0] = (short) clock;
@@ -241,7 +241,7 @@ public final class Tables {
 	/**
 	 * 按组件数据中配置的关联动画参数（第15~17项）绘制动画
 	 */
-	public static void playLinkedAnim(Graphics g, int fid, int wid) {
+	public static void drawSprite(Graphics g, int fid, int wid) {
 		animId = widgetData[fid][wid][15];
 		animFrame = widgetData[fid][wid][16];
 		animAlt = widgetData[fid][wid][17];
@@ -252,10 +252,10 @@ public final class Tables {
 		}
 		
 		// 设置动画播放位置
-		short rt[] = getBounds(fid, wid);
+		short rt[] = getRect(fid, wid);
 		int x = rt[0] + rt[2] / 2;
 		int y = rt[1] + rt[3] / 2;
-		animPlayers[animId].setPosition(x, y);
+		animPlayers[animId].setPart(x, y);
 		
 		if(animAlt == -1) {
 			animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
@@ -267,7 +267,7 @@ public final class Tables {
 	/**
 	 * 按比例 lastFrame / (replicateCount - 1) 在组件区域内纵向定位后绘制动画
 	 */
-	public static void playAnimStep(Graphics g, short fid, short wid, int lastFrame, int replicateCount) {
+	public static void drawScrollBar(Graphics g, short fid, short wid, int lastFrame, int replicateCount) {
 		animId = getAnimId(fid, wid);
 		animFrame = getAnimFrame(fid, wid);
 		animAlt = getAnimAlt(fid, wid);
@@ -278,11 +278,11 @@ public final class Tables {
 		}
 		
 		// 设置动画播放位置
-		short rt[] = getBounds(fid, wid);
+		short rt[] = getRect(fid, wid);
 		int x = rt[0] + rt[2] / 2;
 		int y = rt[1] + (rt[3] * lastFrame * 10 / (replicateCount - 1) / 10);
 		
-		animPlayers[animId].setPosition(x, y);
+		animPlayers[animId].setPart(x, y);
 		if(animAlt == -1) {
 			animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
 		} else {
@@ -293,7 +293,7 @@ public final class Tables {
 	/**
 	 * 在配置的动画id和动画帧上加上偏移后绘制动画
 	 */
-	public static void advanceAnim(Graphics g, short fid, short wid, int lastFrame, int replicateCount) {
+	public static void drawSpriteAt(Graphics g, short fid, short wid, int lastFrame, int replicateCount) {
 		animId = getAnimId(fid, wid);
 		animFrame = getAnimFrame(fid, wid);
 		
@@ -301,7 +301,7 @@ public final class Tables {
 		animFrame +=replicateCount; //根据偏移来算出动画姿态图的播放帧
 		animAlt = getAnimAlt(fid, wid);
 		
-		short rt[] = getBounds(fid, wid);
+		short rt[] = getRect(fid, wid);
 		
 		if(animId < 0) {
 			return ;
@@ -311,14 +311,14 @@ public final class Tables {
 		int x = rt[0] + rt[2] / 2;
 		int y = rt[1] + rt[3] / 2;
 		
-		animPlayers[animId].setPosition(x, y);
+		animPlayers[animId].setPart(x, y);
 		animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
 	}
 	
 	/**
 	 * 在给定区域内绘制动画，动画帧加上偏移
 	 */
-	public static void drawAnimAt(Graphics g, short fid, short wid, short rt[], int lastFrame, int replicateCount) {
+	public static void drawEntryFrame(Graphics g, short fid, short wid, short rt[], int lastFrame, int replicateCount) {
 		int x, y;
 		animId = getAnimId(fid, wid);
 		animFrame = getAnimFrame(fid, wid);
@@ -333,15 +333,15 @@ public final class Tables {
 		x = rt[0] + rt[2] / 2;
 		y = rt[1] + rt[3] / 2;
 		
-		animPlayers[animId].setPosition(x, y);
+		animPlayers[animId].setPart(x, y);
 		animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
 	}
 	
 	/**
 	 * 判断动画是否处于空闲状态（动画状态已清零）
 	 */
-	public static boolean isAnimIdle(int fid, int wid, int lastFrame, int replicateCount) {
-		if(!animEnabled) return false;
+	public static boolean isAnimDone(int fid, int wid, int lastFrame, int replicateCount) {
+		if(!pendingRedraw) return false;
 		animId = getAnimId(fid, wid);
 		animFrame = getAnimFrame(fid, wid);
 		animFrame += replicateCount;
@@ -353,9 +353,9 @@ public final class Tables {
 			return false;
 		}
 	}
-	public static boolean animEnabled = false;
-	public static void stopAnim(int fid, int wid, int lastFrame, int replicateCount) {
-		animEnabled = false;
+	public static boolean pendingRedraw = false;
+	public static void startAnim(int fid, int wid, int lastFrame, int replicateCount) {
+		pendingRedraw = false;
 		animId = getAnimId(fid, wid);
 		animFrame = getAnimFrame(fid, wid);
 		if(animId < 0 || animFrame < 0) return;
@@ -364,10 +364,10 @@ public final class Tables {
 		
 		animStates[animId][animFrame][0] = 0;
 		animStates[animId][animFrame][1] = 0;
-		animPlayers[animId].reset(15);
+		animPlayers[animId].clearFlag(15);
 		
 	}
 	
-	private static AnimPlayer animPlayers[] = new AnimPlayer[20];
+	private static PositionedSprite animPlayers[] = new PositionedSprite[20];
 	private static short animStates[][][] = new short[20][][];
 }

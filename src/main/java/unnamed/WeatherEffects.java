@@ -310,7 +310,7 @@ public final class WeatherEffects {
 
          int color = flashAlpha << 24;
          graphics.setClip(0, 0, 240, 320);
-         GameUtils.fillAlphaRect(graphics, 0, 0, 241, 320, color);
+         GameUtils.fillPolygonRect(graphics, 0, 0, 241, 320, color);
       }
 
    }

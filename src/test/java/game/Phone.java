@@ -1,0 +1,157 @@
+package game;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+import unnamed.InputBuffer;
+
+/** The game in MicroEmulator's Headless host, in this JVM, driven by key presses on its canvas. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+    static void start() {
+        final PrintStream console = System.err;
+        System.setErr(new PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                synchronized (err) {
+                    err.write(b);
+                }
+            }
+        }, true));
+        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "--resizableDevice", "240", "320", "game.CMIDlet"}));
+        host.setDaemon(true);
+        host.start();
+        waitFor("the G+ splash", () -> current() instanceof SplashCanvas, 20000);
+    }
+
+    /** Starts the game, answers the sound question and skips the opening: the main menu. */
+    static void toMainMenu(boolean sound) {
+        start();
+        ((SplashCanvas) current()).keyPressed(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor("the opening", () -> screen() == 2, 20000);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> screen() == 3, 20000);
+    }
+
+    /** A new game from the main menu, read through its first stories to the home screen. */
+    static void newGameToHome() {
+        press(FIRE);
+        waitFor("the loading screen", () -> screen() == 10, 5000);
+        toHome();
+    }
+
+    /** Reads every story that comes, to the home screen. */
+    static void toHome() {
+        waitFor("the home screen", () -> {
+            if (screen() == 12 || screen() == 25) {
+                press(FIRE);
+            }
+            return homeReady();
+        }, 60000);
+    }
+
+    /** The home screen takes keys once its stats have counted up to their values. */
+    static boolean homeReady() {
+        return screen() == 9 && java.util.Arrays.equals(MainCanvas.displayStats, MainCanvas.stats)
+                && unnamed.WeatherEffects.effectEnabled[2] <= 0;
+    }
+
+    /** Picks item index of the home menu (4/6 move it) and opens it. */
+    static void openHome(int index) {
+        waitFor("menu item " + index, () -> {
+            if (integer("menuIndex") == index) {
+                return true;
+            }
+            press(RIGHT);
+            return false;
+        }, 10000);
+        press(FIRE);
+    }
+
+    static Displayable current() {
+        return CMIDlet.midlet == null ? null : Display.getDisplay(CMIDlet.midlet).getCurrent();
+    }
+
+    static void press(int key) {
+        CMIDlet.canvas.keyPressed(key);
+        CMIDlet.canvas.keyReleased(key);
+        waitFor("the key to be read", () -> (Integer) get(InputBuffer.class, "queueHead") == (Integer) get(InputBuffer.class, "queueTail"), 5000);
+        frames(1);
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(90L * n);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ")");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static int screen() {
+        return integer("screenId");
+    }
+
+    static int integer(String name) {
+        return ((Number) get(MainCanvas.class, name)).intValue();
+    }
+
+    static boolean flag(String name) {
+        return (Boolean) get(MainCanvas.class, name);
+    }
+
+    static Object get(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The colour 0xRRGGBB the screen shows at (x, y). */
+    static int pixel(int x, int y) {
+        int[] data = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getData();
+        return data[y * 240 + x] & 0xFFFFFF;
+    }
+
+    /** The runtime exceptions printed since the game started (MIDI with no sound device is not one). */
+    static String exceptions() {
+        StringBuilder found = new StringBuilder();
+        synchronized (err) {
+            for (String line : err.toString().split("\n")) {
+                if (line.startsWith("java.lang.") || line.startsWith("Exception in")) {
+                    found.append(line).append('\n');
+                }
+            }
+        }
+        return found.toString();
+    }
+}

@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the Nokia UI API's DirectGraphics (com.nokia.mid.ui), which no package registry serves:
+ * the two members the game calls, done with MIDP 2.0 drawRegion and drawRGB.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class DirectGraphics {
+    public static final int FLIP_HORIZONTAL = 0x2000;
+    public static final int FLIP_VERTICAL = 0x4000;
+    public static final int ROTATE_90 = 90;
+    public static final int ROTATE_180 = 180;
+    public static final int ROTATE_270 = 270;
+
+    private final Graphics g;
+
+    DirectGraphics(Graphics g) {
+        this.g = g;
+    }
+
+    /** Draws the image flipped (0x2000, 0x4000), then rotated counter-clockwise by 0, 90, 180 or 270 degrees. */
+    public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+        boolean flipX = (manipulation & FLIP_HORIZONTAL) != 0;
+        boolean flipY = (manipulation & FLIP_VERTICAL) != 0;
+        int degrees = manipulation & 0x1FFF;
+        if (flipX && flipY) {
+            flipX = flipY = false;
+            degrees += 180;
+        }
+        // MIDP's Sprite transforms rotate clockwise and mirror before rotating
+        int transform;
+        switch (degrees % 360) {
+            case 90:
+                transform = flipX ? Sprite.TRANS_MIRROR_ROT90 : flipY ? Sprite.TRANS_MIRROR_ROT270 : Sprite.TRANS_ROT270;
+                break;
+            case 180:
+                transform = flipX ? Sprite.TRANS_MIRROR_ROT180 : flipY ? Sprite.TRANS_MIRROR : Sprite.TRANS_ROT180;
+                break;
+            case 270:
+                transform = flipX ? Sprite.TRANS_MIRROR_ROT270 : flipY ? Sprite.TRANS_MIRROR_ROT90 : Sprite.TRANS_ROT90;
+                break;
+            default:
+                transform = flipX ? Sprite.TRANS_MIRROR : flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
+                break;
+        }
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+    }
+
+    /** Fills the polygon with the colour 0xAARRGGBB, blended by its alpha. */
+    public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argb) {
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
+        for (int i = 0; i < nPoints; i++) {
+            minX = Math.min(minX, xPoints[xOffset + i]);
+            maxX = Math.max(maxX, xPoints[xOffset + i]);
+            minY = Math.min(minY, yPoints[yOffset + i]);
+            maxY = Math.max(maxY, yPoints[yOffset + i]);
+        }
+        minX = Math.max(minX, g.getClipX());
+        minY = Math.max(minY, g.getClipY());
+        maxX = Math.min(maxX, g.getClipX() + g.getClipWidth());
+        maxY = Math.min(maxY, g.getClipY() + g.getClipHeight());
+        if (maxX <= minX || maxY <= minY) {
+            return;
+        }
+        int width = maxX - minX;
+        int[] row = new int[width];
+        for (int y = minY; y < maxY; y++) {
+            int n = 0;
+            for (int x = minX; x < maxX; x++) {
+                row[n++] = inside(xPoints, xOffset, yPoints, yOffset, nPoints, x, y) ? argb : 0;
+            }
+            g.drawRGB(row, 0, width, minX, y, width, 1, true);
+        }
+    }
+
+    // even-odd rule, tested at the pixel's centre
+    private static boolean inside(int[] xs, int xo, int[] ys, int yo, int n, int px, int py) {
+        double x = px + 0.5, y = py + 0.5;
+        boolean in = false;
+        for (int i = 0, j = n - 1; i < n; j = i++) {
+            double xi = xs[xo + i], yi = ys[yo + i], xj = xs[xo + j], yj = ys[yo + j];
+            if ((yi > y) != (yj > y) && x < (xj - xi) * (y - yi) / (yj - yi) + xi) {
+                in = !in;
+            }
+        }
+        return in;
+    }
+}
