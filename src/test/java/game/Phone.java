@@ -8,9 +8,11 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.EmulatorContext;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import unnamed.InputBuffer;
 
@@ -56,7 +58,7 @@ final class Phone {
     /** Reads every story that comes, to the home screen. */
     static void toHome() {
         waitFor("the home screen", () -> {
-            if (screen() == 12 || screen() == 25) {
+            if (screen() == 12 || screen() == 25 || flag("dialogActive")) {
                 press(FIRE);
             }
             return homeReady();
@@ -72,13 +74,26 @@ final class Phone {
     /** Picks item index of the home menu (4/6 move it) and opens it. */
     static void openHome(int index) {
         waitFor("menu item " + index, () -> {
-            if (integer("menuIndex") == index) {
+            int at = integer("menuIndex");
+            if (at == index) {
                 return true;
             }
-            press(RIGHT);
+            press((index - at + 11) % 11 <= 5 ? RIGHT : LEFT);
             return false;
         }, 10000);
         press(FIRE);
+    }
+
+    /** Rests at home: one or more days go by. */
+    static void rest() {
+        openHome(10);
+        waitFor("the rest screen", () -> screen() == 23, 3000);
+        press(FIRE);
+        toHome();
+    }
+
+    static String date() {
+        return integer("year") + "-" + MainCanvas.month + "-" + integer("dayOfMonth");
     }
 
     static Displayable current() {
@@ -127,10 +142,14 @@ final class Phone {
     }
 
     static Object get(Class<?> type, String name) {
+        return get(type, name, null);
+    }
+
+    static Object get(Class<?> type, String name, Object owner) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -138,8 +157,10 @@ final class Phone {
 
     /** The colour 0xRRGGBB the screen shows at (x, y). */
     static int pixel(int x, int y) {
-        int[] data = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getData();
-        return data[y * 240 + x] & 0xFFFFFF;
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        J2SEMutableImage image = (J2SEMutableImage) ((EmulatorContext) get(J2SEDeviceDisplay.class, "context", display))
+                .getDisplayComponent().getDisplayImage();
+        return ((java.awt.image.BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     /** The runtime exceptions printed since the game started (MIDI with no sound device is not one). */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics (com.nokia.mid.ui), which no package registry serves:
- * the two members the game calls, done with MIDP 2.0 drawRegion and drawRGB.
+ * the two members the game calls, done with MIDP 2.0 drawRegion and alpha images.
  */
 package com.nokia.mid.ui;
 
@@ -66,14 +66,17 @@ public class DirectGraphics {
             return;
         }
         int width = maxX - minX;
-        int[] row = new int[width];
-        for (int y = minY; y < maxY; y++) {
-            int n = 0;
-            for (int x = minX; x < maxX; x++) {
-                row[n++] = inside(xPoints, xOffset, yPoints, yOffset, nPoints, x, y) ? argb : 0;
+        int height = maxY - minY;
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (inside(xPoints, xOffset, yPoints, yOffset, nPoints, minX + x, minY + y)) {
+                    pixels[y * width + x] = argb;
+                }
             }
-            g.drawRGB(row, 0, width, minX, y, width, 1, true);
         }
+        // an image with alpha blends where it is drawn
+        g.drawImage(Image.createRGBImage(pixels, width, height, true), minX, minY, Graphics.TOP | Graphics.LEFT);
     }
 
     // even-odd rule, tested at the pixel's centre
