@@ -92,6 +92,24 @@ final class Phone {
         toHome();
     }
 
+    /** Buys the item at row of the shop's tab (0-3), and goes home. */
+    static Item buy(int tab, int row) {
+        openHome(9);
+        waitFor("the shop", () -> screen() == 22, 3000);
+        for (int i = 0; i < tab; i++) {
+            press(RIGHT);
+        }
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        Item item = (Item) ListMenu.INSTANCE.getSelected();
+        press(FIRE);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        toHome();
+        return item;
+    }
+
     static String date() {
         return integer("year") + "-" + MainCanvas.month + "-" + integer("dayOfMonth");
     }
