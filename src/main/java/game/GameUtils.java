@@ -175,12 +175,12 @@ public final class GameUtils
 		//步进
 		scrollOffset += 6;
 		// 当滚动文字完全消失后
-		if (scrollOffset > Fonts.defaultFont.stringWidth(text))
+		if (scrollOffset > Fonts.normal.stringWidth(text))
 		{
 			scrollOffset = -width; // 值设置为-width，文字从区域右侧重新进入
 		}
 		// 如果区域宽度大于字符串宽度，禁止字符串滚动
-		if (Fonts.defaultFont.stringWidth(text) < width)
+		if (Fonts.normal.stringWidth(text) < width)
 		{
 			scrollOffset = 0;
 		}
@@ -279,7 +279,7 @@ public final class GameUtils
 		if (x == -1)
 		{
 			//讲字符串居中显示
-			x = (240 - Fonts.defaultFont.stringWidth(s)) / 2;
+			x = (240 - Fonts.normal.stringWidth(s)) / 2;
 		}
 
 		if (backcolor >= 0)

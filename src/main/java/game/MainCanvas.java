@@ -536,7 +536,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             needsResume = false;
          }
          fillScreen(graphics, 0);
-         graphics.setFont(Fonts.defaultFont);
+         graphics.setFont(Fonts.normal);
          GameUtils.drawOutlinedString(graphics, "\u63095\u952e\u6216\u4e2d\u95f4\u952e\u7ee7\u7eed  ", 120, 160, 17, 16777215, 9262607);
          return;
       }
@@ -545,7 +545,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          MusicPlayer.playSong(MusicPlayer.getCurrentSong(), -1);
       }
       WeatherEffects.effectEnabled = WeatherEffects.getValues();
-      graphics.setFont(Fonts.defaultFont);
+      graphics.setFont(Fonts.normal);
       switch (screenId) {
          case 0:
             if (showGplus) {
@@ -1545,7 +1545,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             if (screenId == 26) {
                fillScreen(graphics, 0);
-               graphics.setFont(Fonts.defaultFont);
+               graphics.setFont(Fonts.normal);
                GameUtils.drawOutlinedString(graphics, "\u8f7d\u5165\u4e2d " + loadPercent + "%", 120, 290, 33, 16764672, 9262607);
                return;
             }
@@ -1724,12 +1724,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             pageIndex = 0;
             if (helpLines == null) {
                helpLines = GameUtils.wrapText("\u5e2e\u52a9\uff1a|\u5bdd\u5ba4\u753b\u9762\u4e2d\uff1a|4\u952e(\u65b9\u5411\u5de6\u952e):\u5411\u5de6\u9009\u62e9|6\u952e(\u65b9\u5411\u53f3\u952e):\u5411\u53f3\u9009\u62e9|\u5de6\u8f6f\u952e(5\u952e\u6216\u4e2d\u95f4\u952e):\u786e\u5b9a|\u5de6\u8f6f\u952e:\u7cfb\u7edf\u83dc\u5355|\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de|\u7ea6\u4f1a\u753b\u9762\u4e2d:|2\u952e(\u65b9\u5411\u4e0a\u952e):\u5411\u4e0a\u9009\u62e9|8\u952e(\u65b9\u5411\u4e0b\u952e):\u5411\u4e0b\u9009\u62e9|5\u952e(\u4e2d\u95f4\u952e):\u786e\u5b9a|\u5c0f\u6e38\u620f[\u5b66\u529b\u95ee\u7b54]\uff1a|2\u952e(\u65b9\u5411\u4e0a\u952e):\u5411\u4e0a\u9009\u62e9|8\u952e(\u65b9\u5411\u4e0b\u952e):\u5411\u4e0b\u9009\u62e9|5\u952e(\u4e2d\u95f4\u952e):\u786e\u5b9a|\u5c0f\u6e38\u620f[\u6211\u7684\u753b\u677f]\uff1a|4\u952e(\u65b9\u5411\u5de6\u952e):\u5411\u5de6\u9009\u62e9|6\u952e(\u65b9\u5411\u53f3\u952e):\u5411\u53f3\u9009\u62e9|5\u952e(\u4e2d\u95f4\u952e):\u786e\u5b9a|\u5c0f\u6e38\u620f[\u5bfb\u627e\u8863\u7269]\uff1a|4\u952e(\u65b9\u5411\u5de6\u952e):\u5411\u5de6\u9009\u62e9|6\u952e(\u65b9\u5411\u53f3\u952e):\u5411\u53f3\u9009\u62e9|5\u952e(\u4e2d\u95f4\u952e):\u786e\u5b9a|\u5c0f\u6e38\u620f[\u6295\u7bee]|5\u952e\uff1a\u6295\u7bee|\u5c0f\u6e38\u620f[\u731c\u793c\u7269]\uff1a|2\u952e(\u65b9\u5411\u4e0a\u952e):\u5411\u4e0a\u9009\u62e9|8\u952e(\u65b9\u5411\u4e0b\u952e):\u5411\u4e0b\u9009\u62e9|5\u952e(\u4e2d\u95f4\u952e):\u786e\u5b9a",
-                     Fonts.defaultFont, 210);
+                     Fonts.normal, 210);
             }
             return;
          case 6:
             helpLines = GameUtils.wrapText("\u793a\u4f8b-\u4e2d\u56fd\u5730\u533a\u53d1\u884c\u5546|010\uff0d00000000|www.publisher.example|support@publisher.example",
-                  Fonts.defaultFont, 230);
+                  Fonts.normal, 230);
             return;
          case 7:
             return;
@@ -2836,7 +2836,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       int y = rect[1];
       int lines = 0;
       graphics.setColor(textColor);
-      graphics.setFont(Fonts.defaultFont);
+      graphics.setFont(Fonts.normal);
       for (int index = charStart; index < charEnd; index++) {
          char ch;
          switch (ch = currentLine.charAt(index)) {
@@ -3792,7 +3792,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                messageLog.setElementAt(String.valueOf(-messageId), index);
             }
             int width = (clipRect = Tables.getRect(11, 17))[2] - 4;
-            helpLines = GameUtils.wrapText(DataLoader.noteBodies[Math.abs(messageId)], Fonts.defaultFont, width);
+            helpLines = GameUtils.wrapText(DataLoader.noteBodies[Math.abs(messageId)], Fonts.normal, width);
             menu.setCategory(10, true);
             return;
          }
@@ -3904,7 +3904,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          }
          for (int i = 0; i < menu.getPageSize() && i < menu.size(); i++) {
             int messageId = Integer.parseInt((String) menu.getItem(menu.getScrollOffset() + i));
-            String title = DataLoader.noteHeadings[Math.abs(messageId)];
+            String title = DataLoader.noteTitles[Math.abs(messageId)];
             if (messageId > 0) {
                title = title + " (\u672a\u8bfb)";
             }
@@ -3926,13 +3926,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          clipRect = Tables.getRect(12, 5);
          GameUtils.drawNumber(graphics, numsImage, year + "/" + month + "/" + dayOfMonth, clipRect);
          Tables.drawEntry(graphics, 12, 6, dayOfWeek - 1);
-         if (Tables.findEntry(12, 2) != -1) {
-            Tables.drawEntryAt(graphics, 12, 2);
+         if (Tables.getFillColor(12, 2) != -1) {
+            Tables.fillWidget(graphics, 12, 2);
          }
          Tables.drawSpriteAt(graphics, (short) 12, (short) 2, profileCursor, 0);
          Tables.drawEntry(graphics, 12, 4, profileCursor);
          if (DataLoader.girlUnlocked[profileCursor]) {
-            Tables.drawText(graphics, DataLoader.girlProfiles[profileInput[0]], 12, 3, 20, 6684672, -1, 5);
+            Tables.drawText(graphics, DataLoader.girlNames[profileInput[0]], 12, 3, 20, 6684672, -1, 5);
          } else {
             Tables.drawText(graphics, "\u4fe1\u606f\u672a\u83b7\u5f97\uff0c\u8bf7\u6253\u7535\u8bdd\u7ed9\u5218\u709c",
                   12, 3, 20, 6684672, -1, 6);
@@ -4195,7 +4195,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   Integer.parseInt(DataLoader.meetConditions[i].substring(11, 14)), Integer.parseInt(DataLoader.meetConditions[i].substring(15, 16)),
                   Integer.parseInt(DataLoader.meetConditions[i].substring(17, 20)), Integer.parseInt(DataLoader.meetConditions[i].substring(21, 24)))) {
                DataLoader.girlMet[i] = true;
-               dialogText = DataLoader.meetTexts[i];
+               dialogText = DataLoader.girlEnterTexts[i];
                return true;
             }
          }
@@ -4205,7 +4205,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                int dateMonth = schedule[i][2];
                int dateDay = schedule[i][3];
                if (year == dateYear && month == dateMonth && dayOfMonth == dateDay) {
-                  dialogText = DataLoader.dateResultTexts[schedule[i][0]][schedule[i][4]];
+                  dialogText = DataLoader.appointmentOptions[schedule[i][0]][schedule[i][4]];
                   schedule[i][0] = -1;
                   return true;
                }
@@ -4218,7 +4218,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   Integer.parseInt(DataLoader.storyConditions[i].substring(11, 14)), Integer.parseInt(DataLoader.storyConditions[i].substring(15, 16)),
                   Integer.parseInt(DataLoader.storyConditions[i].substring(17, 20)), Integer.parseInt(DataLoader.storyConditions[i].substring(21, 24)))) {
                DataLoader.eventSeen[i] = true;
-               dialogText = DataLoader.storyTexts[i];
+               dialogText = DataLoader.eventTexts[i];
                if (i > 0 && i <= 9) {
                   endingReached = true;
                }
@@ -4259,7 +4259,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      addAffection(j, -20);
                   }
                }
-               dialogText = DataLoader.penaltyTexts[i];
+               dialogText = DataLoader.feiwenTexts[i];
                return true;
             }
          }
@@ -4276,7 +4276,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             if (girlIds.length > 0) {
                int pick = GameUtils.randomInt(0, girlIds.length - 1);
-               dialogText = DataLoader.randomTexts[girlIds[pick]];
+               dialogText = DataLoader.afterschoolTexts[girlIds[pick]];
                return true;
             }
          }

@@ -6,12 +6,12 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.ImageDrawer;
+import unnamed.RotatedDrawer;
 
-public final class RotatedImageDrawer implements ImageDrawer {
-    private static ImageDrawer instance;
+public final class RotatedImageDrawer implements RotatedDrawer {
+    private static RotatedDrawer instance;
     
-    public static ImageDrawer getInstance() {
+    public static RotatedDrawer getInstance() {
         if (instance == null) {
 			instance = new RotatedImageDrawer();
 		}
@@ -20,7 +20,7 @@ public final class RotatedImageDrawer implements ImageDrawer {
     
     private RotatedImageDrawer() { }
     
-    public final void drawImage(Graphics g, Image image, int x, int y, int width, int height, int transform, int targetX, int targetY, int anchor) {
+    public final void drawRotated(Graphics g, Image image, int x, int y, int width, int height, int targetX, int targetY, int anchor, int transform) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         switch(transform) {
             case 0:

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 public final class Fonts {
    public static final Font smallFont = Font.getFont(0, 0, 8);
-   public static final Font defaultFont = Font.getFont(0, 0, 0);
+   public static final Font normal = Font.getFont(0, 0, 0);
    public static final int lineHeight;
    private static final int baseline;
    public static final int[] palette;

@@ -27,7 +27,7 @@ public final class ImageSet {
 
 	public final void draw(Graphics g, int id, int x, int y, int anchor, int transform) {
 		int m = id << 2;
-		RotatedImageDrawer.getInstance().drawImage(g, image, modules[m], modules[m + 1], modules[m + 2], modules[m + 3], transform, x, y, anchor);
+		RotatedImageDrawer.getInstance().drawRotated(g, image, modules[m], modules[m + 1], modules[m + 2], modules[m + 3], x, y, anchor, transform);
 	}
 
 	/** 换色: 图片只有一种调色板, 所以按原图复制 */

@@ -17,7 +17,7 @@ public final class PositionedSprite extends AnimationPlayer {
       this.setAnimation(0);
    }
 
-   public final void setPart(int x, int y) {
+   public final void setPosition(int x, int y) {
       this.posX = x;
       this.posY = y;
    }

@@ -103,7 +103,7 @@ public final class Tables {
 	private static short getAnimAlt(int formId, int widId) {
 		return widgetData[formId][widId][4];
 	}
-	public static int findEntry(int formId, int widId) {
+	public static int getFillColor(int formId, int widId) {
 		if (widgetData[formId][widId][5] < 0) {
 			return -1;
 		}
@@ -117,9 +117,9 @@ public final class Tables {
 	}
 	
 	// utility
-	public static void drawEntryAt(Graphics g, int formId, int widId) {
+	public static void fillWidget(Graphics g, int formId, int widId) {
 		short rt[] = getRect(formId, widId);
-		g.setColor(findEntry(formId, widId));
+		g.setColor(getFillColor(formId, widId));
 		g.fillRect(rt[0], rt[1], rt[2], rt[3]);
 	}
 
@@ -196,8 +196,8 @@ public final class Tables {
 			return;
 		}
 
-		if (findEntry(formId, widId) != -1) {
-			drawEntryAt(g, formId, widId);
+		if (getFillColor(formId, widId) != -1) {
+			fillWidget(g, formId, widId);
 		}
 		
 		if (getBorderColor(formId, widId) != -1) {
@@ -226,7 +226,7 @@ public final class Tables {
 		// 设置动画播放位置
 		int x = rt[0] + rt[2] / 2;
 		int y = rt[1] + rt[3] / 2;
-		animPlayers[animId].setPart(x, y);
+		animPlayers[animId].setPosition(x, y);
 		if(animAlt == -1) {
 			if (clock != -1) {
 				animStates[animId][animFrame][0] = (short) clock;
@@ -255,7 +255,7 @@ public final class Tables {
 		short rt[] = getRect(fid, wid);
 		int x = rt[0] + rt[2] / 2;
 		int y = rt[1] + rt[3] / 2;
-		animPlayers[animId].setPart(x, y);
+		animPlayers[animId].setPosition(x, y);
 		
 		if(animAlt == -1) {
 			animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
@@ -282,7 +282,7 @@ public final class Tables {
 		int x = rt[0] + rt[2] / 2;
 		int y = rt[1] + (rt[3] * lastFrame * 10 / (replicateCount - 1) / 10);
 		
-		animPlayers[animId].setPart(x, y);
+		animPlayers[animId].setPosition(x, y);
 		if(animAlt == -1) {
 			animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
 		} else {
@@ -311,7 +311,7 @@ public final class Tables {
 		int x = rt[0] + rt[2] / 2;
 		int y = rt[1] + rt[3] / 2;
 		
-		animPlayers[animId].setPart(x, y);
+		animPlayers[animId].setPosition(x, y);
 		animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
 	}
 	
@@ -333,7 +333,7 @@ public final class Tables {
 		x = rt[0] + rt[2] / 2;
 		y = rt[1] + rt[3] / 2;
 		
-		animPlayers[animId].setPart(x, y);
+		animPlayers[animId].setPosition(x, y);
 		animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
 	}
 	

@@ -78,7 +78,8 @@ public class MiniGameTest {
             while (choices[answer] != grid[target[0]][target[1]]) {
                 answer++;
             }
-            pick(answer, Phone.RIGHT);
+            // the palette's cursor stays where the last round left it
+            pick((answer - ((byte[]) Phone.get(MainCanvas.class, "colorInput"))[0] + 4) % 4, Phone.RIGHT);
         }
         result(1, 6);
     }
@@ -108,9 +109,10 @@ public class MiniGameTest {
         Phone.press(Phone.FIRE);
         for (int r = 1; r < 3; r++) {
             round();
+            // at least five frames before the level leaves the middle (18-33)
             Phone.waitFor("middle power", () -> {
                 int level = Phone.integer("powerLevel");
-                return level >= 22 && level <= 28;
+                return Phone.flag("powerRising") ? level >= 29 && level <= 33 : level >= 18 && level <= 22;
             }, 10000);
             Phone.press(Phone.FIRE);
         }

@@ -42,6 +42,7 @@ final class Phone {
     /** Starts the game, answers the sound question and skips the opening: the main menu. */
     static void toMainMenu(boolean sound) {
         start();
+        calmDice();
         ((SplashCanvas) current()).keyPressed(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitFor("the opening", () -> screen() == 2, 20000);
         press(RIGHT_SOFT);
@@ -112,6 +113,30 @@ final class Phone {
 
     static String date() {
         return integer("year") + "-" + MainCanvas.month + "-" + integer("dayOfMonth");
+    }
+
+    /** Varied rolls, but never the 5% chance of an after-school story. */
+    static void calmDice() {
+        java.util.Random random = new java.util.Random();
+        dice(() -> {
+            int roll = random.nextInt(1000000);
+            return roll % 100 <= 5 ? roll + 6 : roll;
+        });
+    }
+
+    /** The game's dice: every roll gives the next of these numbers. */
+    static void dice(java.util.function.IntSupplier rolls) {
+        try {
+            Field random = GameUtils.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(null, new java.util.Random() {
+                public int nextInt() {
+                    return rolls.getAsInt();
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Displayable current() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,21 +26,6 @@ public class PhoneTest {
             }
         }
         return false;
-    }
-
-    /** Every roll of the dice comes out as given. */
-    private static void dice(int value) {
-        try {
-            java.lang.reflect.Field random = GameUtils.class.getDeclaredField("random");
-            random.setAccessible(true);
-            random.set(null, new Random() {
-                public int nextInt() {
-                    return value;
-                }
-            });
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void readDialog() {
@@ -89,7 +72,7 @@ public class PhoneTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.flag("messageOpen"));
         assertEquals("-2", MainCanvas.messageLog.lastElement());
-        assertArrayEquals(GameUtils.wrapText(DataLoader.noteBodies[2], unnamed.Fonts.defaultFont,
+        assertArrayEquals(GameUtils.wrapText(DataLoader.noteBodies[2], unnamed.Fonts.normal,
                 unnamed.Tables.getRect(11, 17)[2] - 4), MainCanvas.helpLines);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
@@ -132,7 +115,7 @@ public class PhoneTest {
 
     @Test
     public void e_refusedDateIsNotKept() {
-        dice(99);
+        Phone.dice(() -> 99);
         callGirlZero();
         assertEquals(DataLoader.dateDialogs[0][2], Phone.get(MainCanvas.class, "dialogText"));
         assertEquals(-1, MainCanvas.schedule[0][0]);
@@ -141,7 +124,7 @@ public class PhoneTest {
 
     @Test
     public void f_acceptedDateIsToldOnItsDay() {
-        dice(0);
+        Phone.dice(() -> 0);
         callGirlZero();
         assertEquals(DataLoader.dateDialogs[0][1], Phone.get(MainCanvas.class, "dialogText"));
         assertArrayEquals(new int[] {0, 2010, 9, 5, 2}, MainCanvas.schedule[0]);
@@ -150,10 +133,22 @@ public class PhoneTest {
         Phone.openHome(10);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the date", () -> Phone.screen() == 12, 5000);
-        assertEquals(DataLoader.dateResultTexts[0][2], Phone.get(MainCanvas.class, "dialogText"));
+        assertEquals(DataLoader.appointmentOptions[0][2], Phone.get(MainCanvas.class, "dialogText"));
         Phone.toHome();
         assertEquals(before + 15, MainCanvas.affection[0]);
         assertEquals(-1, MainCanvas.schedule[0][0]);
+    }
+
+    @Test
+    public void g_weekdayMayBringAnAfterSchoolStoryWithAGirlMet() {
+        Phone.dice(() -> 0);
+        Phone.openHome(10);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("a story", () -> Phone.screen() == 12, 5000);
+        assertEquals("monday", 2, Phone.integer("dayOfWeek"));
+        assertEquals(DataLoader.afterschoolTexts[0], Phone.get(MainCanvas.class, "dialogText"));
+        Phone.calmDice();
+        Phone.toHome();
     }
 
     /** Calls the first girl for the next weekend day, at the third place. */

@@ -41,7 +41,7 @@ public class SpriteTest {
         for (int t = 0; t < 8; t++) {
             Image target = Image.createImage(20, 20);
             Graphics g = target.getGraphics();
-            RotatedImageDrawer.getInstance().drawImage(g, source, 1, 2, 3, 2, t, 5, 5, Graphics.TOP | Graphics.LEFT);
+            RotatedImageDrawer.getInstance().drawRotated(g, source, 1, 2, 3, 2, 5, 5, Graphics.TOP | Graphics.LEFT, t);
             int[] drawn = new int[20 * 20];
             target.getRGB(drawn, 0, 20, 0, 0, 20, 20);
             int count = 0;
