@@ -9,11 +9,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
-    public static final int FLIP_HORIZONTAL = 0x2000;
-    public static final int FLIP_VERTICAL = 0x4000;
-    public static final int ROTATE_90 = 90;
-    public static final int ROTATE_180 = 180;
-    public static final int ROTATE_270 = 270;
+    private static final int FLIP_HORIZONTAL = 0x2000;
+    private static final int FLIP_VERTICAL = 0x4000;
 
     private final Graphics g;
 
@@ -21,7 +18,7 @@ public class DirectGraphics {
         this.g = g;
     }
 
-    /** Draws the image flipped (0x2000, 0x4000), then rotated counter-clockwise by 0, 90, 180 or 270 degrees. */
+    /** Draws the image rotated counter-clockwise by 0, 90, 180 or 270 degrees, then flipped (0x2000 across, 0x4000 down). */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
         boolean flipX = (manipulation & FLIP_HORIZONTAL) != 0;
         boolean flipY = (manipulation & FLIP_VERTICAL) != 0;
@@ -58,10 +55,6 @@ public class DirectGraphics {
             minY = Math.min(minY, yPoints[yOffset + i]);
             maxY = Math.max(maxY, yPoints[yOffset + i]);
         }
-        minX = Math.max(minX, g.getClipX());
-        minY = Math.max(minY, g.getClipY());
-        maxX = Math.min(maxX, g.getClipX() + g.getClipWidth());
-        maxY = Math.min(maxY, g.getClipY() + g.getClipHeight());
         if (maxX <= minX || maxY <= minY) {
             return;
         }
