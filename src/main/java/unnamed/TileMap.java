@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
  *   帧: short 帧数, 每帧 short 部件起点, short 部件数, byte 主框, byte 副框;
  *   short[] primaryBoxes; short[] secondaryBoxes (每框 4 个);
  *   序列: short 序列数, 每序列 short 帧起点, short 帧数; short[] frameData (每帧两个: 帧号|时长<<10, 0);
- *   short 换色数, 每个 short 状态, short 替换数, short[] 替换图片集.
- * 然后 short 图片集数; 每个: UTF 图片路径, short 模块数, 每模块 short x, y, w, h.
+ *   short 换色数, 每个: short 状态, short[] 替换图片集.
+ * 然后 short 图片集数; 每个: UTF 图片路径, short[] 模块 (每模块 x, y, w, h).
  * (数组前面都有一个 short 长度)
  */
 public final class TileMap {
