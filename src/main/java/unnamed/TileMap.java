@@ -5,6 +5,8 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
+import game.GameUtils;
+
 /**
  * 一组精灵/动画定义, 从资源文件 (/bin/res.bin, /bin/uires.bin) 读出.
  * 文件格式 (DataInputStream):
@@ -63,7 +65,7 @@ public final class TileMap {
 			int setCount = in.readShort();
 			for (int i = 0; i < setCount; i++) {
 				String path = in.readUTF();
-				short[] modules = readShorts(in);
+				short[] modules = GameUtils.readShortArray(in);
 				if (used[i]) {
 					images[i] = new ImageSet(Image.createImage(path), modules);
 				}
@@ -76,7 +78,7 @@ public final class TileMap {
 
 	private static TileMap read(DataInputStream in) throws IOException {
 		TileMap def = new TileMap();
-		short[] sets = readShorts(in);
+		short[] sets = GameUtils.readShortArray(in);
 		def.baseImageIds = new int[sets.length];
 		for (int i = 0; i < sets.length; i++) {
 			def.baseImageIds[i] = sets[i];
@@ -93,8 +95,8 @@ public final class TileMap {
 			def.frameBoxIndices[i << 1] = in.readByte();
 			def.frameBoxIndices[(i << 1) + 1] = in.readByte();
 		}
-		def.primaryBoxes = readShorts(in);
-		def.secondaryBoxes = readShorts(in);
+		def.primaryBoxes = GameUtils.readShortArray(in);
+		def.secondaryBoxes = GameUtils.readShortArray(in);
 		def.stateCount = in.readShort();
 		def.animFrameOffsets = new short[def.stateCount];
 		def.animFrameCounts = new byte[def.stateCount];
@@ -102,13 +104,13 @@ public final class TileMap {
 			def.animFrameOffsets[i] = in.readShort();
 			def.animFrameCounts[i] = (byte) in.readShort();
 		}
-		def.frameData = readShorts(in);
+		def.frameData = GameUtils.readShortArray(in);
 		int swaps = in.readShort();
 		def.swapStates = new short[swaps];
 		def.altImageIds = new int[swaps][];
 		for (int i = 0; i < swaps; i++) {
 			def.swapStates[i] = in.readShort();
-			short[] alts = readShorts(in);
+			short[] alts = GameUtils.readShortArray(in);
 			def.altImageIds[i] = new int[alts.length];
 			for (int j = 0; j < alts.length; j++) {
 				def.altImageIds[i][j] = alts[j];
@@ -116,14 +118,6 @@ public final class TileMap {
 		}
 		def.activeImageIds = (int[]) def.baseImageIds.clone();
 		return def;
-	}
-
-	private static short[] readShorts(DataInputStream in) throws IOException {
-		short[] data = new short[in.readShort()];
-		for (int i = 0; i < data.length; i++) {
-			data[i] = in.readShort();
-		}
-		return data;
 	}
 
 	private static int[] readInts(DataInputStream in) throws IOException {
