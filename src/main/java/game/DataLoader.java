@@ -146,6 +146,7 @@ public final class DataLoader
             eventStream.close();
             minigameStream.close();
             girlInfoStream.close();
+            noteStream.close();
             girlEnterStream.close();
             telStream.close();
             appointmentStream.close();

@@ -93,7 +93,7 @@ public final class GameUtils
 		if ( treshold > 0 )
 		{
 				if(treshold >= 100) return true;
-				if (Math.abs(random.nextInt()) % 100 <= treshold) return true;
+				if (Math.abs(random.nextInt()) % 100 < treshold) return true;
 		}
 		return false;
 	}
@@ -149,7 +149,7 @@ public final class GameUtils
 			final String text, final int left, final int top,
 			final int width, final int height, final int color, final int backcolor, final int drawstyle )
 	{
-		if (text == null || text == "")
+		if (text == null || text.length() == 0)
 		{
 			return;
 		}

@@ -177,7 +177,7 @@ public final class ListMenu {
 		
 		if(scrollOffset+selectedIndex >= items.size()-1) {
 			scrollOffset = Math.max(items.size()-pageSizes[category], 0);
-			selectedIndex = items.size()-scrollOffset-1;
+			selectedIndex = Math.max(items.size()-scrollOffset-1, 0);
 		}
 	}
 

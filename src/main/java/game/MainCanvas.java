@@ -478,7 +478,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       }
       equippedItemIds[slot] = itemId;
       short[] bonus = item.getBonusStats();
-      for (int i = 8; i < bonus.length; i++) {
+      for (int i = 0; i < bonus.length; i++) {
          if (bonus[i] != 0) {
             if (i < 8) {
                addAffection(i, bonus[i]);

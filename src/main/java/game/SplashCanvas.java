@@ -211,7 +211,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
             }
-            g.drawImage(soundAskImage, 0, screenHeight - soundAskImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            if (showSoundAsk) {
+                g.drawImage(soundAskImage, 0, screenHeight - soundAskImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            }
         } else if (introRunning) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -297,15 +299,15 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	                    Thread.sleep(frameTable[frameIndex][6]);
 	
 	                    frameIndex++;
+	                    if(frameIndex >= frameTable.length) {
+	                    	introRunning = false;
+	                    }
 	                    long now = System.currentTimeMillis(), delay;
 	                    if (lastFrameTime != 0 && (delay = now - lastFrameTime) < frameDelay) {
 	                        Thread.sleep(frameDelay - delay);
 	                    }
 	                    lastFrameTime = System.currentTimeMillis();
 	                    
-	                    if(frameIndex >= frameTable.length) {
-	                    	introRunning = false;
-	                    }
                  	}
                 	else {
                 		requestRepaint(-1);
@@ -391,9 +393,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
             } else {
                 smallLogo = Image.createImage("/bin/gplus/logoo.png");
             }
+            starSpacing = 2;
             starsStartX = screenWidth - 5 * (starSpacing + (starImage.getWidth() / 2)) - logoImages[2].getWidth() - starSpacing >> 1;
             starsY = screenHeight >> 1;
-            starSpacing = 2;
         } catch (Exception exception1) {
         }
     }

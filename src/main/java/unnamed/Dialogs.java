@@ -109,7 +109,7 @@ public final class Dialogs {
 
 	public static final void drawFittedNumber(Graphics g, Image digit, String szNum, Rect rt) {
 		saveClip(g);
-		int charW = digit.getWidth() / 10, charH = digit.getHeight();
+		int charW = digit.getWidth() / 16, charH = digit.getHeight();
 
 		int iFrame = 0;
 		int iLeft = rt.x + rt.width - 1;
@@ -158,7 +158,7 @@ public final class Dialogs {
 	private static short scrollOffset = 0;
 
 	public static final void drawScrollText(Graphics g, String text, Rect rt, int iColor, int iShadowColor, int scrollMode) {
-		if (text == null || text == "") {
+		if (text == null || text.length() == 0) {
 			return;
 		} else {
 			int x = 0;

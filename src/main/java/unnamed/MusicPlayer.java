@@ -29,8 +29,7 @@ public final class MusicPlayer {
 				return;
 			}
 			if (player == null || currentSong != idx) {
-				if (player != null &&
-						player.getState() == 400) {
+				if (player != null) {
 					stopSong();
 				}
 				player = null;

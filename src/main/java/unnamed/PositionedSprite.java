@@ -12,9 +12,9 @@ public final class PositionedSprite extends AnimationPlayer {
 
    public PositionedSprite(TileMap store, int x, int y, int anim) {
       super(store);
-      this.posX = 120;
-      this.posY = 160;
-      this.setAnimation(0);
+      this.posX = x;
+      this.posY = y;
+      this.setAnimation(anim);
    }
 
    public final void setPosition(int x, int y) {

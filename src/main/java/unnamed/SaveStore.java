@@ -156,7 +156,9 @@ public final class SaveStore {
 
 			byte[] bytes = serializeGame(storeName, baos, out);
 
-			writeRecord(storeName, 1, bytes);
+			if (!writeRecord(storeName, 1, bytes)) {
+				return false;
+			}
 
 			baos.close();
 		} catch (Exception e) {
@@ -185,6 +187,12 @@ public final class SaveStore {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException rse) {
+				}
+			}
 		}
 		return false;
 	}
@@ -217,6 +225,7 @@ public final class SaveStore {
 				return null;
 			}
 			if (rs.getNumRecords() < recordId) {
+				rs.closeRecordStore();
 				return null;
 			}
 			byte[] data = rs.getRecord(recordId);

@@ -130,7 +130,7 @@ public final class WeatherEffects {
 
    public static void startShake(byte direction) {
       shakeStep = -1;
-      shakeDirection = 0;
+      shakeDirection = direction;
       setValue(1, 2);
    }
 
@@ -290,7 +290,7 @@ public final class WeatherEffects {
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(0);
          graphics.fillRect(0, 0, 240, topHeight);
-         graphics.fillRect(0, 240 - bottomHeight, 240, bottomHeight);
+         graphics.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
       }
 
       // Full-screen fade to or from black

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -59,5 +60,6 @@ public class NewGameTest {
         assertEquals(stats[6], MainCanvas.stats[6]);
         assertEquals("2010-9-4", Phone.date());
         assertEquals("", Phone.exceptions());
+        assertFalse("a store the game does not write is not saved", SaveStore.save("LoveD_SCORE", 1));
     }
 }

@@ -22,7 +22,7 @@ final class Phone {
 
     private static final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
-    static void start() {
+    static void start(String... options) {
         final PrintStream console = System.err;
         System.setErr(new PrintStream(new java.io.OutputStream() {
             public void write(int b) {
@@ -32,8 +32,10 @@ final class Phone {
                 }
             }
         }, true));
-        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
-                "--resizableDevice", "240", "320", "game.CMIDlet"}));
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(options));
+        args.addAll(java.util.Arrays.asList("--usesystemclassloader", "--rms", "memory",
+                "--resizableDevice", "240", "320", "game.CMIDlet"));
+        Thread host = new Thread(() -> Headless.main(args.toArray(new String[0])));
         host.setDaemon(true);
         host.start();
         waitFor("the G+ splash", () -> current() instanceof SplashCanvas, 20000);

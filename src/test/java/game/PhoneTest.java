@@ -78,6 +78,15 @@ public class PhoneTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("home", Phone::homeReady, 3000);
+
+        // a list left empty keeps its cursor on the first row for when it fills again
+        java.util.Vector log = MainCanvas.messageLog;
+        MainCanvas.messageLog = new java.util.Vector();
+        ListMenu.INSTANCE.setCategory(9, true);
+        ListMenu.INSTANCE.setCategory(11, true);
+        MainCanvas.messageLog = log;
+        ListMenu.INSTANCE.setCategory(9, false);
+        assertEquals(log.lastElement(), ListMenu.INSTANCE.getSelected());
     }
 
     @Test

@@ -10,6 +10,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.ItemData;
+
 /** The shop sells the season's items for money; the backpack equips and uses them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
@@ -61,6 +63,8 @@ public class ShopTest {
     @Test
     public void b_backpackEquipsClothesAndUsesADrink() {
         short strength = MainCanvas.stats[1];
+        int affection = MainCanvas.affection[0];
+        ItemData.recipeBonus[0][0] = 2;
         Phone.openHome(8);
         Phone.waitFor("the backpack", () -> Phone.screen() == 21, 3000);
         assertEquals("运动服", selected().getName());
@@ -68,6 +72,12 @@ public class ShopTest {
         Phone.press(Phone.FIRE);
         assertEquals(Short.parseShort(SPORTSWEAR), MainCanvas.equippedItemIds[0]);
         assertEquals("体质+3", strength + 3, MainCanvas.stats[1]);
+        assertEquals("小雪好感度+2", affection + 2, MainCanvas.affection[0]);
+        // put on again: taken off, then on
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(strength + 3, MainCanvas.stats[1]);
+        assertEquals(affection + 2, MainCanvas.affection[0]);
 
         for (int tab = 0; tab < 3; tab++) {
             Phone.press(Phone.RIGHT);

@@ -8,9 +8,11 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.Dialogs;
+import unnamed.Rect;
 import unnamed.Tables;
 
-/** Sprite parts drawn rotated and mirrored, and the portraits of every girl. */
+/** Sprite parts drawn rotated and mirrored, numbers from their glyph strip, and the portraits of every girl. */
 public class SpriteTest {
     @BeforeClass
     public static void mainMenu() {
@@ -57,6 +59,20 @@ public class SpriteTest {
             }
             assertEquals("transform " + t + " draws the region only", 6, count);
         }
+    }
+
+    @Test
+    public void numbersDrawTheirSymbolsFromTheSixteenGlyphStrip() {
+        int[] pixels = new int[16 * 2];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xFF000000 | (i / 2 + 1) << 4;
+        }
+        Image target = Image.createImage(10, 1);
+        Dialogs.drawFittedNumber(target.getGraphics(), Image.createRGBImage(pixels, 32, 1, true), "-1", new Rect(0, 0, 10, 1));
+        int[] drawn = new int[10];
+        target.getRGB(drawn, 0, 10, 0, 0, 10, 1);
+        assertEquals("the minus, glyph 11", 12 << 4, drawn[6] & 0xFFFFFF);
+        assertEquals("the one", 2 << 4, drawn[8] & 0xFFFFFF);
     }
 
     @Test
