@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import unnamed.PositionedSprite;
 import unnamed.Rect;
@@ -537,11 +538,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          }
          fillScreen(graphics, 0);
          graphics.setFont(Fonts.normal);
-         GameUtils.drawOutlinedString(graphics, "\u63095\u952e\u6216\u4e2d\u95f4\u952e\u7ee7\u7eed  ", 120, 160, 17, 16777215, 9262607);
+         GameUtils.drawOutlinedString(graphics, "\u63095\u952e\u6216\u4e2d\u95f4\u952e\u7ee7\u7eed  ", 120, 160, Graphics.TOP | Graphics.HCENTER, 16777215, 9262607);
          return;
       }
       if (!needsResume && MusicPlayer.enabled && screenId != 11 && (previousScreenId != 11 || screenId != 5 && screenId != 4)
-            && (MusicPlayer.player == null || MusicPlayer.player != null && MusicPlayer.player.getState() != 400)) {
+            && (MusicPlayer.player == null || MusicPlayer.player != null && MusicPlayer.player.getState() != Player.STARTED)) {
          MusicPlayer.playSong(MusicPlayer.getCurrentSong(), -1);
       }
       WeatherEffects.effectEnabled = WeatherEffects.getValues();
@@ -597,7 +598,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                animation.paintAtPosition(graphics);
                animation.tick();
                WeatherEffects.render(graphics);
-               GameUtils.drawOutlinedString(graphics, "\u8df3\u8fc7", 240, 320 - Fonts.lineHeight, 24, 16711680, 16777215);
+               GameUtils.drawOutlinedString(graphics, "\u8df3\u8fc7", 240, 320 - Fonts.lineHeight, Graphics.TOP | Graphics.RIGHT, 16711680, 16777215);
                return;
             }
             break;
@@ -637,10 +638,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                            canvas.calendar = Calendar.getInstance();
                            canvas.calendar.setTime(currentDate);
                            timestamp = currentDate.getTime();
-                           year = canvas.calendar.get(1);
-                           month = canvas.calendar.get(2) + 1;
-                           dayOfMonth = canvas.calendar.get(5);
-                           dayOfWeek = canvas.calendar.get(7);
+                           year = canvas.calendar.get(Calendar.YEAR);
+                           month = canvas.calendar.get(Calendar.MONTH) + 1;
+                           dayOfMonth = canvas.calendar.get(Calendar.DAY_OF_MONTH);
+                           dayOfWeek = canvas.calendar.get(Calendar.DAY_OF_WEEK);
                            for (int i = 1; i <= 9; i++) {
                               DataLoader.eventSeen[i] = false;
                            }
@@ -724,7 +725,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                clipRect = Tables.getRect(19, 2);
                graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                if (helpLines != null) {
-                  GameUtils.drawTextLines(helpLines, 120, 320 - (frameCounter << 1), 6684672, -1, 33);
+                  GameUtils.drawTextLines(helpLines, 120, 320 - (frameCounter << 1), 6684672, -1, Graphics.BOTTOM | Graphics.HCENTER);
                }
                if ((frameCounter << 1) - 320 >= helpLines.length * 28) {
                   frameCounter = 0;
@@ -746,7 +747,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             if (screenId == 7) {
                fillScreen(graphics, 14151421);
-               GameUtils.drawOutlinedString(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, 160, 33, 16764672, 9262607);
+               GameUtils.drawOutlinedString(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 16764672, 9262607);
                drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
                return;
             }
@@ -1268,7 +1269,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      clipRect = Tables.getRect(7, 11);
                      graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                      int timerOffset = timerCount * clipRect[2] * 10 / 100 / 10;
-                     graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], 20);
+                     graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(0, 0, 240, 320);
                      break;
                   }
@@ -1285,7 +1286,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   default:
                      break;
                }
-               Tables.drawText(graphics, DataLoader.miniGameTitles[3], 5, 7, 20, 0, 16777215, 10);
+               Tables.drawText(graphics, DataLoader.miniGameTitles[3], 5, 7, Graphics.TOP | Graphics.LEFT, 0, 16777215, 10);
                return;
             }
             break;
@@ -1546,7 +1547,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             if (screenId == 26) {
                fillScreen(graphics, 0);
                graphics.setFont(Fonts.normal);
-               GameUtils.drawOutlinedString(graphics, "\u8f7d\u5165\u4e2d " + loadPercent + "%", 120, 290, 33, 16764672, 9262607);
+               GameUtils.drawOutlinedString(graphics, "\u8f7d\u5165\u4e2d " + loadPercent + "%", 120, 290, Graphics.BOTTOM | Graphics.HCENTER, 16764672, 9262607);
                return;
             }
             break;
@@ -1556,7 +1557,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    }
 
    protected final void hideNotify() {
-      if (MusicPlayer.enabled && MusicPlayer.player != null && MusicPlayer.player.getState() == 400) {
+      if (MusicPlayer.enabled && MusicPlayer.player != null && MusicPlayer.player.getState() == Player.STARTED) {
          MusicPlayer.stopSong();
       }
       if (screenId == 9) {
@@ -1941,31 +1942,31 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          switch (digits) {
             case 1:
                graphics.setClip(x, y, 8, 7);
-               graphics.drawImage(image, x - smallOffsets[ones], y, 20);
+               graphics.drawImage(image, x - smallOffsets[ones], y, Graphics.TOP | Graphics.LEFT);
                return;
             case 2:
                graphics.setClip(x, y, 8, 7);
-               graphics.drawImage(image, x - smallOffsets[tens], y, 20);
+               graphics.drawImage(image, x - smallOffsets[tens], y, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(x + 8, y, 8, 7);
-               graphics.drawImage(image, x - smallOffsets[ones] + 8, y, 20);
+               graphics.drawImage(image, x - smallOffsets[ones] + 8, y, Graphics.TOP | Graphics.LEFT);
                return;
             case 3:
                graphics.setClip(x, y, 14, 16);
-               graphics.drawImage(image, x - largeOffsets[hundreds], y, 20);
+               graphics.drawImage(image, x - largeOffsets[hundreds], y, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(x + 14, y, 14, 16);
-               graphics.drawImage(image, x - largeOffsets[tens] + 14, y, 20);
+               graphics.drawImage(image, x - largeOffsets[tens] + 14, y, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(x + 28, y, 14, 16);
-               graphics.drawImage(image, x - largeOffsets[ones] + 28, y, 20);
+               graphics.drawImage(image, x - largeOffsets[ones] + 28, y, Graphics.TOP | Graphics.LEFT);
                return;
             case 4:
                graphics.setClip(x, y, 8, 7);
-               graphics.drawImage(nums2Image, x - smallOffsets[thousands], y, 20);
+               graphics.drawImage(nums2Image, x - smallOffsets[thousands], y, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(x + 8, y, 8, 7);
-               graphics.drawImage(nums2Image, x - smallOffsets[hundreds] + 8, y, 20);
+               graphics.drawImage(nums2Image, x - smallOffsets[hundreds] + 8, y, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(x + 16, y, 8, 7);
-               graphics.drawImage(nums2Image, x - smallOffsets[tens] + 16, y, 20);
+               graphics.drawImage(nums2Image, x - smallOffsets[tens] + 16, y, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(x + 24, y, 8, 7);
-               graphics.drawImage(nums2Image, x - smallOffsets[ones] + 24, y, 20);
+               graphics.drawImage(nums2Image, x - smallOffsets[ones] + 24, y, Graphics.TOP | Graphics.LEFT);
                break;
             default:
                break;
@@ -1979,10 +1980,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       calendar = Calendar.getInstance();
       calendar.setTime(currentDate);
       timestamp = currentDate.getTime();
-      year = calendar.get(1);
-      month = calendar.get(2) + 1;
-      dayOfMonth = calendar.get(5);
-      dayOfWeek = calendar.get(7);
+      year = calendar.get(Calendar.YEAR);
+      month = calendar.get(Calendar.MONTH) + 1;
+      dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+      dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
       String today = year + "\u5e74" + month + "\u6708" + dayOfMonth + "\u65e5";
       for (int i = 1; i < DataLoader.noteDates.length; i++) {
          if (today.equals(DataLoader.noteDates[i])) {
@@ -2248,7 +2249,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   } else {
                      label = QuizData.calendarLabels[eventType];
                   }
-                  Tables.drawText(graphics, label, 3, 4, 17, 6684672, 16777215);
+                  Tables.drawText(graphics, label, 3, 4, Graphics.TOP | Graphics.HCENTER, 6684672, 16777215);
                }
             }
          } else {
@@ -2269,7 +2270,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   } else {
                      label = QuizData.calendarLabels[eventType];
                   }
-                  Tables.drawText(graphics, label, 3, 4, 17, 6684672, 16777215);
+                  Tables.drawText(graphics, label, 3, 4, Graphics.TOP | Graphics.HCENTER, 6684672, 16777215);
                }
             }
             if (++column > 6) {
@@ -2393,13 +2394,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       }
       int first = pageIndex << 3;
       for (int i = 0; i < 8 && first + i < helpLines.length; i++) {
-         GameUtils.drawOutlinedString(graphics, helpLines[first + i], 120, 65 + (Fonts.lineHeight + 3) * i, 33, 0, 16777215);
+         GameUtils.drawOutlinedString(graphics, helpLines[first + i], 120, 65 + (Fonts.lineHeight + 3) * i, Graphics.BOTTOM | Graphics.HCENTER, 0, 16777215);
       }
       if (pageIndex != 0) {
-         GameUtils.drawOutlinedString(graphics, "<<", 105, 295, 17, 16764672, -1);
+         GameUtils.drawOutlinedString(graphics, "<<", 105, 295, Graphics.TOP | Graphics.HCENTER, 16764672, -1);
       }
       if (pageIndex != pageCount - 1) {
-         GameUtils.drawOutlinedString(graphics, ">>", 135, 295, 17, 16764672, -1);
+         GameUtils.drawOutlinedString(graphics, ">>", 135, 295, Graphics.TOP | Graphics.HCENTER, 16764672, -1);
       }
    }
 
@@ -2482,7 +2483,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       if (sceneImages[0] == null) {
          sceneImages[0] = GameUtils.loadImage("scence0");
       }
-      graphics.drawImage(sceneImages[0], 0, 0, 20);
+      graphics.drawImage(sceneImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
       for (int i = 0; i <= 4; i++) {
          Tables.drawEntry(graphics, 1, i, -1);
       }
@@ -2806,7 +2807,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          if (sceneImages[sceneIndex] == null) {
             sceneImages[sceneIndex] = GameUtils.loadImage("scence" + sceneIndex);
          }
-         graphics.drawImage(sceneImages[sceneIndex], 0, 0, 20);
+         graphics.drawImage(sceneImages[sceneIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
       }
       WeatherEffects.render(graphics);
       switch (textMode) {
@@ -2815,7 +2816,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             Tables.drawEntry(graphics, 2, 1, -1);
             if (speakerIndex != -1 && speakerIndex < QuizData.speakerNames.length) {
                Tables.drawEntry(graphics, 2, 2, -1);
-               Tables.drawText(graphics, QuizData.speakerNames[speakerIndex], 2, 2, 17, 6684672, 16777215);
+               Tables.drawText(graphics, QuizData.speakerNames[speakerIndex], 2, 2, Graphics.TOP | Graphics.HCENTER, 6684672, 16777215);
             }
             if (speakerIndex != -1 && speakerIndex < QuizData.girlNames.length) {
                Tables.drawSpriteAt(graphics, (short) 2, (short) 3, speakerIndex, portraitFrame);
@@ -2865,12 +2866,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                }
                savedColor = graphics.getColor();
                graphics.setColor(16777215);
-               graphics.drawChar(ch, x + 1, y, 20);
-               graphics.drawChar(ch, x - 1, y, 20);
-               graphics.drawChar(ch, x, y + 1, 20);
-               graphics.drawChar(ch, x, y - 1, 20);
+               graphics.drawChar(ch, x + 1, y, Graphics.TOP | Graphics.LEFT);
+               graphics.drawChar(ch, x - 1, y, Graphics.TOP | Graphics.LEFT);
+               graphics.drawChar(ch, x, y + 1, Graphics.TOP | Graphics.LEFT);
+               graphics.drawChar(ch, x, y - 1, Graphics.TOP | Graphics.LEFT);
                graphics.setColor(savedColor);
-               graphics.drawChar(ch, x, y, 20);
+               graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
                x += graphics.getFont().charWidth(ch);
                if (index == currentLine.length() - 1) {
                   charEnd = currentLine.length();
@@ -2929,20 +2930,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             Tables.pendingRedraw = true;
             break;
          case 3: {
-            Tables.drawText(graphics, QuizData.quizQuestions[puzzleAnswerIdx[puzzleRound]][3], 7, 2, 20, 0, 16777215, puzzleRound);
+            Tables.drawText(graphics, QuizData.quizQuestions[puzzleAnswerIdx[puzzleRound]][3], 7, 2, Graphics.TOP | Graphics.LEFT, 0, 16777215, puzzleRound);
             for (int i = 0; i < 3; i++) {
                if (puzzleInput[0] == i) {
                   Tables.drawEntry(graphics, 7, i + 8, -1);
-                  Tables.drawText(graphics, QuizData.quizQuestions[puzzleAnswerIdx[puzzleRound]][i], 7, i + 3, 20, 16711680, 16777215, 15);
+                  Tables.drawText(graphics, QuizData.quizQuestions[puzzleAnswerIdx[puzzleRound]][i], 7, i + 3, Graphics.TOP | Graphics.LEFT, 16711680, 16777215, 15);
                } else {
-                  Tables.drawText(graphics, QuizData.quizQuestions[puzzleAnswerIdx[puzzleRound]][i], 7, i + 3, 20, 0, 16777215, i);
+                  Tables.drawText(graphics, QuizData.quizQuestions[puzzleAnswerIdx[puzzleRound]][i], 7, i + 3, Graphics.TOP | Graphics.LEFT, 0, 16777215, i);
                }
             }
             Tables.drawEntry(graphics, 7, 11, -1);
             clipRect = Tables.getRect(7, 11);
             graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
             int timerOffset = timerCount * clipRect[2] * 10 / 150 / 10;
-            graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], 20);
+            graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
             break;
          }
@@ -2954,7 +2955,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          default:
             break;
       }
-      Tables.drawText(graphics, DataLoader.miniGameTitles[0], 7, 7, 20, 0, 16777215, 10);
+      Tables.drawText(graphics, DataLoader.miniGameTitles[0], 7, 7, Graphics.TOP | Graphics.LEFT, 0, 16777215, 10);
    }
 
    private static void shuffleTargets() {
@@ -3079,7 +3080,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             clipRect = Tables.getRect(7, 11);
             graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
             int timerOffset = timerCount * clipRect[2] * 10 / 100 / 10;
-            graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], 20);
+            graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
             break;
          }
@@ -3091,7 +3092,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          default:
             break;
       }
-      Tables.drawText(graphics, DataLoader.miniGameTitles[1], 14, 4, 20, 0, 16777215, 10);
+      Tables.drawText(graphics, DataLoader.miniGameTitles[1], 14, 4, Graphics.TOP | Graphics.LEFT, 0, 16777215, 10);
    }
 
    private static void resetSwap() {
@@ -3195,7 +3196,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             break;
          case 3:
             for (int i = 0; i < 4; i++) {
-               graphics.drawImage(dressImages[swapOrder[i]], swapPos[i][0], swapPos[i][1], 20);
+               graphics.drawImage(dressImages[swapOrder[i]], swapPos[i][0], swapPos[i][1], Graphics.TOP | Graphics.LEFT);
             }
             break;
          case 4:
@@ -3206,11 +3207,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 6: {
             if (!eventDone && !eventFailed) {
                for (int i = 0; i < 4; i++) {
-                  graphics.drawImage(dressImages[2], swapPos[i][0], swapPos[i][1], 20);
+                  graphics.drawImage(dressImages[2], swapPos[i][0], swapPos[i][1], Graphics.TOP | Graphics.LEFT);
                }
             } else {
                for (int i = 0; i < 4; i++) {
-                  graphics.drawImage(dressImages[swapOrder[i]], swapPos[i][0], swapPos[i][1], 20);
+                  graphics.drawImage(dressImages[swapOrder[i]], swapPos[i][0], swapPos[i][1], Graphics.TOP | Graphics.LEFT);
                }
             }
             if (swapReady) {
@@ -3221,14 +3222,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             clipRect = Tables.getRect(7, 11);
             graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
             int timerOffset = timerCount * clipRect[2] * 10 / 100 / 10;
-            graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], 20);
+            graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
             break;
          }
          default:
             break;
       }
-      Tables.drawText(graphics, DataLoader.miniGameTitles[2], 15, 6, 20, 0, 16777215, 10);
+      Tables.drawText(graphics, DataLoader.miniGameTitles[2], 15, 6, Graphics.TOP | Graphics.LEFT, 0, 16777215, 10);
    }
 
    private static void drawPower(Graphics graphics) {
@@ -3249,7 +3250,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       }
       powerBarY = (clipRect = Tables.getRect(5, 6))[1] + clipRect[3] - powerLevel * clipRect[3] * 10 / 50 / 10;
       graphics.setClip(clipRect[0], powerBarY, clipRect[2], clipRect[3]);
-      graphics.drawImage(powerImage, clipRect[0], clipRect[1], 20);
+      graphics.drawImage(powerImage, clipRect[0], clipRect[1], Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
    }
 
@@ -3299,19 +3300,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             Tables.pendingRedraw = true;
             break;
          case 3: {
-            Tables.drawText(graphics, QuizData.giftQuestions[numberPuzzleOrder[numberPuzzleIndex]][4 + numberPuzzleHint], 6, 2, 20, 0, 16777215, numberPuzzleHint);
+            Tables.drawText(graphics, QuizData.giftQuestions[numberPuzzleOrder[numberPuzzleIndex]][4 + numberPuzzleHint], 6, 2, Graphics.TOP | Graphics.LEFT, 0, 16777215, numberPuzzleHint);
             for (int i = 0; i < 4; i++) {
                if (numberPuzzleGuess == i) {
-                  Tables.drawText(graphics, QuizData.giftQuestions[numberPuzzleOrder[numberPuzzleIndex]][i], 6, i + 3, 20, 16711680, 16777215, 15);
+                  Tables.drawText(graphics, QuizData.giftQuestions[numberPuzzleOrder[numberPuzzleIndex]][i], 6, i + 3, Graphics.TOP | Graphics.LEFT, 16711680, 16777215, 15);
                } else {
-                  Tables.drawText(graphics, QuizData.giftQuestions[numberPuzzleOrder[numberPuzzleIndex]][i], 6, i + 3, 20, 0, 16777215, 0);
+                  Tables.drawText(graphics, QuizData.giftQuestions[numberPuzzleOrder[numberPuzzleIndex]][i], 6, i + 3, Graphics.TOP | Graphics.LEFT, 0, 16777215, 0);
                }
             }
             Tables.drawEntry(graphics, 7, 11, -1);
             clipRect = Tables.getRect(7, 11);
             graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
             int timerOffset = timerCount * clipRect[2] * 10 / 150 / 10;
-            graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], 20);
+            graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
             break;
          }
@@ -3323,7 +3324,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          default:
             break;
       }
-      Tables.drawText(graphics, DataLoader.miniGameTitles[4], 6, 8, 20, 0, 16777215, 10);
+      Tables.drawText(graphics, DataLoader.miniGameTitles[4], 6, 8, Graphics.TOP | Graphics.LEFT, 0, 16777215, 10);
    }
 
    // map cells: 1-4 start with direction, 6 path, 8/-8 turn right/left, 9 goal
@@ -3576,20 +3577,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   byte cell;
                   if ((cell = pointGrid[row][col]) != 1 && cell != 2 && cell != 3 && cell != 4) {
                      if (cell == 9) {
-                        graphics.drawImage(pointEndImage, originX + col * pointCellWidth, originY + row * pointCellHeight, 20);
+                        graphics.drawImage(pointEndImage, originX + col * pointCellWidth, originY + row * pointCellHeight, Graphics.TOP | Graphics.LEFT);
                      } else if (cell == 8) {
-                        graphics.drawImage(pointRightImage, originX + col * pointCellWidth, originY + row * pointCellHeight, 20);
+                        graphics.drawImage(pointRightImage, originX + col * pointCellWidth, originY + row * pointCellHeight, Graphics.TOP | Graphics.LEFT);
                      } else if (cell == -8) {
-                        graphics.drawImage(pointLeftImage, originX + col * pointCellWidth, originY + row * pointCellHeight, 20);
+                        graphics.drawImage(pointLeftImage, originX + col * pointCellWidth, originY + row * pointCellHeight, Graphics.TOP | Graphics.LEFT);
                      } else if (cell == 6) {
-                        graphics.drawImage(pointPathImage, originX + col * pointCellWidth, originY + row * pointCellHeight, 20);
+                        graphics.drawImage(pointPathImage, originX + col * pointCellWidth, originY + row * pointCellHeight, Graphics.TOP | Graphics.LEFT);
                      }
                   } else {
-                     graphics.drawImage(pointStartImage, originX + col * pointCellWidth, originY + row * pointCellHeight, 20);
+                     graphics.drawImage(pointStartImage, originX + col * pointCellWidth, originY + row * pointCellHeight, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
-            graphics.drawImage(pointStepImage, originX + pointCol * pointCellWidth + pointOffsetX, originY + pointRow * pointCellHeight + pointOffsetY, 20);
+            graphics.drawImage(pointStepImage, originX + pointCol * pointCellWidth + pointOffsetX, originY + pointRow * pointCellHeight + pointOffsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(65280);
             graphics.drawRect(originX + pointCells[pointSelected][1] * pointCellWidth, originY + pointCells[pointSelected][0] * pointCellHeight,
                   pointLeftImage.getWidth(), pointLeftImage.getHeight());
@@ -3597,7 +3598,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             clipRect = Tables.getRect(7, 11);
             graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
             int timerOffset = timerCount * clipRect[2] * 10 / 600 / 10;
-            graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], 20);
+            graphics.drawImage(timeImage, clipRect[0] + timerOffset, clipRect[1], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
             break;
          }
@@ -3609,7 +3610,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          default:
             break;
       }
-      Tables.drawText(graphics, DataLoader.miniGameTitles[5], 16, 3, 20, 0, 16777215, 10);
+      Tables.drawText(graphics, DataLoader.miniGameTitles[5], 16, 3, Graphics.TOP | Graphics.LEFT, 0, 16777215, 10);
    }
 
    private static void updateMeeting() {
@@ -3878,9 +3879,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             int targetId = Integer.parseInt((String) menu.getItem(menu.getScrollOffset() + i));
             if (menu.getSelectedIndex() == i) {
                Tables.drawEntry(graphics, 11, i + 10, -1);
-               Tables.drawText(graphics, QuizData.dateTargets[targetId], 11, i + 4, 20, 16777215, 16711680);
+               Tables.drawText(graphics, QuizData.dateTargets[targetId], 11, i + 4, Graphics.TOP | Graphics.LEFT, 16777215, 16711680);
             } else {
-               Tables.drawText(graphics, QuizData.dateTargets[targetId], 11, i + 4, 20, 16777215, 255);
+               Tables.drawText(graphics, QuizData.dateTargets[targetId], 11, i + 4, Graphics.TOP | Graphics.LEFT, 16777215, 255);
             }
          }
          drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
@@ -3897,7 +3898,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          }
          if (messageOpen) {
             for (int i = 0; i < menu.getPageSize() && i < menu.size(); i++) {
-               Tables.drawText(graphics, (String) menu.getItem(menu.getScrollOffset() + i), 11, i + 17, 20, 6684672, -1);
+               Tables.drawText(graphics, (String) menu.getItem(menu.getScrollOffset() + i), 11, i + 17, Graphics.TOP | Graphics.LEFT, 6684672, -1);
             }
             drawSoftKeys(graphics, null, "\u8fd4\u56de");
             return;
@@ -3913,9 +3914,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             if (i == menu.getSelectedIndex()) {
                Tables.drawEntry(graphics, 11, i + 10, -1);
-               Tables.drawText(graphics, title, 11, i + 4, 20, 16777215, 16711680);
+               Tables.drawText(graphics, title, 11, i + 4, Graphics.TOP | Graphics.LEFT, 16777215, 16711680);
             } else {
-               Tables.drawText(graphics, title, 11, i + 4, 20, 16777215, 255);
+               Tables.drawText(graphics, title, 11, i + 4, Graphics.TOP | Graphics.LEFT, 16777215, 255);
             }
          }
          drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
@@ -3932,10 +3933,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          Tables.drawSpriteAt(graphics, (short) 12, (short) 2, profileCursor, 0);
          Tables.drawEntry(graphics, 12, 4, profileCursor);
          if (DataLoader.girlUnlocked[profileCursor]) {
-            Tables.drawText(graphics, DataLoader.girlNames[profileInput[0]], 12, 3, 20, 6684672, -1, 5);
+            Tables.drawText(graphics, DataLoader.girlNames[profileInput[0]], 12, 3, Graphics.TOP | Graphics.LEFT, 6684672, -1, 5);
          } else {
             Tables.drawText(graphics, "\u4fe1\u606f\u672a\u83b7\u5f97\uff0c\u8bf7\u6253\u7535\u8bdd\u7ed9\u5218\u709c",
-                  12, 3, 20, 6684672, -1, 6);
+                  12, 3, Graphics.TOP | Graphics.LEFT, 6684672, -1, 6);
          }
          drawSoftKeys(graphics, null, "\u8fd4\u56de");
          return;
@@ -3985,9 +3986,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          }
          if (i == menu.getSelectedIndex()) {
             Tables.drawEntry(graphics, 8, i + 16, -1);
-            Tables.drawText(graphics, item.getName(), 8, i + 9, 20, 16777215, 16711680);
+            Tables.drawText(graphics, item.getName(), 8, i + 9, Graphics.TOP | Graphics.LEFT, 16777215, 16711680);
          } else {
-            Tables.drawText(graphics, item.getName(), 8, i + 9, 20, 16777215, 255);
+            Tables.drawText(graphics, item.getName(), 8, i + 9, Graphics.TOP | Graphics.LEFT, 16777215, 255);
          }
          clipRect = Tables.getRect(8, i + 9);
          Rect bounds = new Rect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
@@ -3999,7 +4000,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       }
       Item selected;
       if ((selected = (Item) menu.getSelected()) != null) {
-         Tables.drawText(graphics, selected.getDescription(), 8, 22, 20, 16777215, 255, 0);
+         Tables.drawText(graphics, selected.getDescription(), 8, 22, Graphics.TOP | Graphics.LEFT, 16777215, 255, 0);
       }
       if (confirmEquip) {
          GameUtils.drawMessageBox(graphics, "\u786e\u5b9a\u88c5\u914d\uff1f", "\u786e\u5b9a", "\u53d6\u6d88", 16764672, 9262607);
@@ -4034,9 +4035,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          Item item = (Item) menu.getItem(menu.getScrollOffset() + i);
          if (i == menu.getSelectedIndex()) {
             Tables.drawEntry(graphics, 4, i + 17, -1);
-            Tables.drawText(graphics, item.getName(), 4, i + 8, 20, 16777215, 16711680);
+            Tables.drawText(graphics, item.getName(), 4, i + 8, Graphics.TOP | Graphics.LEFT, 16777215, 16711680);
          } else {
-            Tables.drawText(graphics, item.getName(), 4, i + 8, 20, 16777215, 255);
+            Tables.drawText(graphics, item.getName(), 4, i + 8, Graphics.TOP | Graphics.LEFT, 16777215, 255);
          }
          clipRect = Tables.getRect(4, i + 8);
          Rect bounds = new Rect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
@@ -4049,7 +4050,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       Tables.drawEntry(graphics, 4, 11, -1);
       Item selected;
       if ((selected = (Item) menu.getSelected()) != null) {
-         Tables.drawText(graphics, selected.getDescription(), 4, 12, 20, 16777215, 255, 0);
+         Tables.drawText(graphics, selected.getDescription(), 4, 12, Graphics.TOP | Graphics.LEFT, 16777215, 255, 0);
       }
       if (confirmBuy) {
          GameUtils.drawMessageBox(graphics, "\u662f\u5426\u8d2d\u4e70\uff1f", "\u786e\u5b9a", "\u53d6\u6d88", 16764672, 9262607);

@@ -45,22 +45,22 @@ public final class RotatedImageDrawer implements RotatedDrawer {
             
             case 4:
                 g.setClip(targetX, targetY, width, height);
-                dg.drawImage(image, targetX - (image.getWidth() - x - width), targetY - y, anchor, 8192);
+                dg.drawImage(image, targetX - (image.getWidth() - x - width), targetY - y, anchor, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             
             case 5:
                 g.setClip(targetX, targetY, width, height);
-                dg.drawImage(image, targetX - x, targetY - (image.getHeight() - y - height), anchor, 16384);
+                dg.drawImage(image, targetX - x, targetY - (image.getHeight() - y - height), anchor, DirectGraphics.FLIP_VERTICAL);
                 break;
             
             case 6:
                 g.setClip(targetX, targetY, height, width);
-                dg.drawImage(image, targetX - (image.getHeight() - y - height), targetY - (image.getWidth() - x - width), anchor, 8282);
+                dg.drawImage(image, targetX - (image.getHeight() - y - height), targetY - (image.getWidth() - x - width), anchor, DirectGraphics.FLIP_HORIZONTAL | 90);
                 break;
             
             case 7:
                 g.setClip(targetX, targetY, height, width);
-                dg.drawImage(image, targetX - y, targetY - x, anchor, 8462);
+                dg.drawImage(image, targetX - y, targetY - x, anchor, DirectGraphics.FLIP_HORIZONTAL | 270);
                 break;
         }
         g.setClip(0, 0, 240, 320);

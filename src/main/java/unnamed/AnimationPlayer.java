@@ -193,7 +193,7 @@ public abstract class AnimationPlayer {
 
 					}
 				}
-				imageSet.draw(g, imageId, x + offsetX, y + offsetY, 20, transform);
+				imageSet.draw(g, imageId, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT, transform);
 
 			}
 
@@ -238,7 +238,7 @@ public abstract class AnimationPlayer {
 
 				}
 			}
-			imageSet.draw(g, imageId, x + offsetX, y + offsetY, 20, transform);
+			imageSet.draw(g, imageId, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT, transform);
 
 		}
 

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public final class Fonts {
-   public static final Font smallFont = Font.getFont(0, 0, 8);
-   public static final Font normal = Font.getFont(0, 0, 0);
+   public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static final Font normal = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    public static final int lineHeight;
    private static final int baseline;
    public static final int[] palette;

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class InputBuffer {
 	private static int doubleTapKeys;
 
@@ -79,38 +81,38 @@ public final class InputBuffer {
 			keyCode = -keyCode;
 		}
 		switch (keyCode) {
-			case 50:
+			case Canvas.KEY_NUM2:
 			case 1:
 				return 1;
-			case 56:
+			case Canvas.KEY_NUM8:
 			case 2:
 				return 2;
-			case 52:
+			case Canvas.KEY_NUM4:
 			case 3:
 				return 4;
-			case 54:
+			case Canvas.KEY_NUM6:
 			case 4:
 				return 8;
-			case 53:
+			case Canvas.KEY_NUM5:
 			case 5:
 				return 16384;
 			case 6:
 				return 4096;
 			case 7:
 				return 8192;
-			case 35:
+			case Canvas.KEY_POUND:
 				return 2048;
-			case 42:
+			case Canvas.KEY_STAR:
 				return 1024;
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 16;
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 32;
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 64;
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 256;
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 512;
 			case -1:
 				return 32768;

@@ -47,12 +47,12 @@ public final class MusicPlayer {
 			}
 			try {
 				switch (player.getState()) {
-					case 200:
+					case Player.REALIZED:
 						player.prefetch();
 						player.setLoopCount(-1);
 						player.start();
 						break;
-					case 300:
+					case Player.PREFETCHED:
 						player.setLoopCount(-1);
 						player.start();
 						break;
@@ -74,7 +74,7 @@ public final class MusicPlayer {
 			if (player == null) {
 				return false;
 			}
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				player.stop();
 				wasPlaying = true;
 			}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics (com.nokia.mid.ui), which no package registry serves:
- * the two members the game calls, done with MIDP 2.0 drawRegion and alpha images.
+ * the members the game uses, done with MIDP 2.0 drawRegion and alpha images.
  */
 package com.nokia.mid.ui;
 
@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
-    private static final int FLIP_HORIZONTAL = 0x2000;
-    private static final int FLIP_VERTICAL = 0x4000;
+    public static final int FLIP_HORIZONTAL = 0x2000;
+    public static final int FLIP_VERTICAL = 0x4000;
 
     private final Graphics g;
 
