@@ -245,7 +245,7 @@ public final class GameUtils
 	{
 		// 将数组的长度最为short类型写入流中，用于取出时确认数组长度
 		int length = data.length;
-		out.writeShort((short) length);
+		out.writeShort(length);
 		// 将数组中的每个元素转换成short类型，存入流中
 		for (int i = 0; i < length; i++)
 		{

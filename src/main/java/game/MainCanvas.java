@@ -223,7 +223,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    private static boolean gplusNoSound;
 
    static {
-      new Command("\u786e\u5b9a", 4, 1);
       playerName = "";
       stats = new short[7];
       displayStats = new short[7];
@@ -240,9 +239,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       menu = ListMenu.INSTANCE;
       needsResume = false;
       running = true;
-      int[][] weekdayOffsets = {{0, 5, 1, 1, 4, 6, 2, 4, 0, 3, 5, 1, 3}, {0, 6, 2, 2, 5, 0, 3, 5, 1, 4, 6, 2, 4},
-            {0, 0, 3, 4, 0, 2, 5, 0, 3, 6, 1, 4, 6}, {0, 2, 5, 5, 1, 3, 6, 1, 4, 0, 2, 5, 0},
-            {0, 3, 6, 6, 2, 4, 6, 2, 5, 1, 3, 6, 1}};
       cellOriginX = 36;
       cellWidth = 30;
       cellHeight = 36;
@@ -618,9 +614,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                }
             } else if (!confirmDelete && !noSaveNotice) {
                moveMenuSelection(menuItems.length, 1);
-               int selection = menuIndex;
                if (InputBuffer.isPressed(20480)) {
-                  switch (selection) {
+                  switch (menuIndex) {
                      case 0:
                         if (SaveStore.hasSave()) {
                            confirmDelete = true;
@@ -633,15 +628,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      case 1:
                         if (SaveStore.hasSave()) {
                            SaveStore.load("LoveD", 1);
-                           MainCanvas canvas = instance;
                            currentDate = new Date(timestamp);
-                           canvas.calendar = Calendar.getInstance();
-                           canvas.calendar.setTime(currentDate);
+                           instance.calendar = Calendar.getInstance();
+                           instance.calendar.setTime(currentDate);
                            timestamp = currentDate.getTime();
-                           year = canvas.calendar.get(Calendar.YEAR);
-                           month = canvas.calendar.get(Calendar.MONTH) + 1;
-                           dayOfMonth = canvas.calendar.get(Calendar.DAY_OF_MONTH);
-                           dayOfWeek = canvas.calendar.get(Calendar.DAY_OF_WEEK);
+                           year = instance.calendar.get(Calendar.YEAR);
+                           month = instance.calendar.get(Calendar.MONTH) + 1;
+                           dayOfMonth = instance.calendar.get(Calendar.DAY_OF_MONTH);
+                           dayOfWeek = instance.calendar.get(Calendar.DAY_OF_WEEK);
                            for (int i = 1; i <= 9; i++) {
                               DataLoader.eventSeen[i] = false;
                            }
@@ -763,9 +757,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   setScreen(11);
                } else {
                   moveMenuSelection(QuizData.homeMenu.length, 0);
-                  int selection = menuIndex;
                   if (InputBuffer.isPressed(16384)) {
-                     switch (selection) {
+                     switch (menuIndex) {
                         case 0:
                            setScreen(13);
                            break;
@@ -833,9 +826,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 11:
             if (!subMenuOpen) {
                moveMenuSelection(pauseMenuItems.length, 1);
-               int selection = menuIndex;
                if (InputBuffer.isPressed(20480)) {
-                  switch (selection) {
+                  switch (menuIndex) {
                      case 0:
                         setScreen(9);
                         break;
@@ -1317,10 +1309,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      }
                      break;
                   case 3: {
-                     int ticks = frameCounter + 1;
-                     frameCounter = ticks;
-                     timerCount = ticks;
-                     if (ticks > 150) {
+                     timerCount = ++frameCounter;
+                     if (timerCount > 150) {
                         subState = 4;
                         puzzleChoice = 1;
                         Tables.startAnim(7, 13, 0, 1 + puzzleChoice);
@@ -1931,7 +1921,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    }
 
    private static void drawNumberImage(Graphics graphics, int value, int x, int y, int digits, Image image) {
-      int[] tinyOffsets = {0, 7, 14, 21, 28, 35, 42, 49, 56, 63};
       int[] smallOffsets = {0, 8, 16, 24, 32, 40, 48, 56, 64, 72};
       int[] largeOffsets = {0, 14, 28, 42, 56, 70, 84, 98, 112, 126};
       int thousands = value / 1000;
@@ -3718,10 +3707,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                      }
                   }
-                  String withBreak = script + "|";
-                  String fullScript = withBreak + DataLoader.dateDialogs[dateTarget][1];
                   eventDone = true;
-                  startDialog(fullScript);
+                  startDialog(script + "|" + DataLoader.dateDialogs[dateTarget][1]);
                   return;
                }
                String script = "$00@";
@@ -3734,9 +3721,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      }
                   }
                }
-               String fullScript = script + "|";
                subState = 4;
-               startDialog(fullScript);
+               startDialog(script + "|");
                return;
             }
             case 4:

@@ -65,9 +65,4 @@ public final class RotatedImageDrawer implements RotatedDrawer {
         }
         g.setClip(0, 0, 240, 320);
     }
-    
-    static {
-        int[] targetOrder = {0, 6, 3, 5, 2, 1, 7, 4};
-        int[] flipFlags = {0, 90, 180, 270, 8192, 16384, 8282, 8462};
-    }
 }

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -180,14 +179,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-    	int ax=0;
-    	int ay=0;
         if (paused) {
             int cw = screenWidth;
             int ch = screenHeight;
 
             g.setColor(0);
-            g.fillRect(ax,ay,cw,ch);
+            g.fillRect(0,0,cw,ch);
             
             g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
             g.setColor(0xffffff);
@@ -221,7 +218,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 g.drawImage(logoImages[frameIndex], screenWidth - logoImages[frameIndex].getWidth() >> 1, screenHeight - logoImages[frameIndex].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             } else {
             	if(largeScreen) {
-            		g.drawImage(bgImage, ax, ay, Graphics.TOP | Graphics.LEFT);
+            		g.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             		for (int i = 0; i < 3; i++) {
             			if(frameTable[frameIndex][i<<1]!=-1) {
 	            			int colx=columnX[i];
@@ -287,7 +284,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	                        try {
 	                            if (player != null) {
 	                                VolumeControl volume = null;
-	                                if ((volume = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+	                                if ((volume = (VolumeControl) player.getControl("VolumeControl")) != null) {
 	                                    volume.setLevel(100);
 	                                }
 	                                player.start();
@@ -401,8 +398,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     private void requestRepaint(int can) {
-    	int a=0;
-        repaint(a, a, screenWidth, screenHeight);
+        repaint(0, 0, screenWidth, screenHeight);
         serviceRepaints();
     }
     

@@ -41,7 +41,7 @@ public final class Dialogs {
 
 			// 本行绘制完成
 			if (pszText.charAt(i) == '&' || pszText.charAt(i) == '|') {
-				pszLineText = pszText.substring(iTxtStart, i - 1 + 1);
+				pszLineText = pszText.substring(iTxtStart, i);
 				iTxtStart = i + 1;
 
 				iCurWidth = 0;

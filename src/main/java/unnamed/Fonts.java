@@ -10,12 +10,8 @@ public final class Fonts {
    public static final int[] palette;
 
    static {
-      Font.getFont(0, 0, 16);
-      Font.getFont(0, 1, 16);
       lineHeight = smallFont.getHeight() - 1;
-      smallFont.stringWidth("宽");
       baseline = smallFont.getBaselinePosition();
-      int[] fontDimensions = new int[]{20, 33, 17};
       palette = new int[]{65535, 0, 255, 16711935, 8421504, 32768, 65280, 8388608, 128, 8421376, 8388736, 16711680, 12632256, 32896, 16777215, 16776960};
    }
 }

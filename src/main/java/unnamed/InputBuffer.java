@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 
 public final class InputBuffer {
@@ -22,10 +20,6 @@ public final class InputBuffer {
 	private static int queueHead;
 
 	private static int queueTail;
-
-	static {
-		new Vector();
-	}
 
 	public static void reset() {
 		previousKeys = doubleTapKeys = lastPressedKeys = pressedKeys = framesSincePress = keyState = 0;

@@ -24,13 +24,13 @@ public final class PositionedSprite extends AnimationPlayer {
 
    public final void paintAtPosition(Graphics graphics) {
       boolean noPriority = this.getPriority() == -1;
-      this.drawWithOffsets(graphics, this.getAnimIndex(), this.getFrameIndex(), this.posX, this.posY, noPriority, (short[])null);
+      this.drawWithOffsets(graphics, this.getAnimIndex(), this.getFrameIndex(), this.posX, this.posY, noPriority, null);
    }
 
    public final void paintSequence(Graphics graphics, int index, short[] parts) {
       boolean noPriority = this.getPriority() == -1;
       this.drawParts(graphics, index, parts[0], this.posX, this.posY, noPriority);
-      this.tickPart((short)index, parts);
+      this.tickPart(index, parts);
    }
 
    public final void paintIndexed(Graphics graphics, int index) {

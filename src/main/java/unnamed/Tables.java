@@ -43,9 +43,7 @@ public final class Tables {
 				textParams[i][j] = in.readShort();
 			}
 			
-			String val = in.readUTF();
-			
-			texts[i] = val;
+			texts[i] = in.readUTF();
 		}
 	}
 	

@@ -116,7 +116,7 @@ public final class TileMap {
 				def.altImageIds[i][j] = alts[j];
 			}
 		}
-		def.activeImageIds = (int[]) def.baseImageIds.clone();
+		def.activeImageIds = def.baseImageIds.clone();
 		return def;
 	}
 

@@ -36,8 +36,6 @@ public final class WeatherEffects {
    private static int[] values;
 
    static {
-      int[] cornerX = new int[]{0, 240, 240, 0};
-      int[] cornerY = new int[]{0, 0, 320, 320};
       values = new int[19];
    }
 
@@ -283,8 +281,8 @@ public final class WeatherEffects {
          int bottomHeight = 0;
          if (fadeMode == 2 || fadeMode == 1 || fadeMode == 0) {
             int progress = fadeProgress > 15 ? 15 : fadeProgress;
-            topHeight = 0 + progress * 241 / 15;
-            bottomHeight = 0 + progress * 121 / 15;
+            topHeight = progress * 241 / 15;
+            bottomHeight = progress * 121 / 15;
          }
 
          graphics.setClip(0, 0, 240, 320);
