@@ -86,14 +86,14 @@ public final class GameUtils
 	/**
 	 * 
 	 * 根据隐得率计算一个事件是否执行
-	 * @param treshold 阀值0~100
+	 * @param threshold 阀值0~100
 	 */
-	public final static boolean rollPercent( final int treshold )
+	public final static boolean rollPercent( final int threshold )
 	{
-		if ( treshold > 0 )
+		if ( threshold > 0 )
 		{
-				if(treshold >= 100) return true;
-				if (Math.abs(random.nextInt()) % 100 < treshold) return true;
+				if(threshold >= 100) return true;
+				if (Math.abs(random.nextInt()) % 100 < threshold) return true;
 		}
 		return false;
 	}

@@ -354,7 +354,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       new DataLoader();
       ItemData.init();
       MusicPlayer.enabled = false;
-      MusicPlayer.deleteMusicStore("/bin/Sound.bin", (byte) 1);
+      MusicPlayer.loadSounds("/bin/Sound.bin", (byte) 1);
       setScreen(0);
       new Tables();
       new Thread(this).start();

@@ -27,7 +27,7 @@ public final class Dialogs {
 	 * 
 	 * @return 最后一行绘制后的纵坐标相对 iTop 的偏移（未绘制任何行时为 -iTop）
 	 */
-	public static int drawWrappedText(final Graphics gImage, final String pszText, final int txtOffset, final int iLeft, final int iTop, final int iWidth, final int iHight, final int nAnchor, final int iTxtColor, final int iShadowColor) {
+	public static int drawWrappedText(final Graphics gImage, final String pszText, final int txtOffset, final int iLeft, final int iTop, final int iWidth, final int iHeight, final int nAnchor, final int iTxtColor, final int iShadowColor) {
 
 		String pszLineText = null;
 		int iCurWidth = 0;
@@ -62,7 +62,7 @@ public final class Dialogs {
 
 				saveClip(gImage);
 				// 限定绘制区域
-				gImage.setClip(iLeft, iTop, iWidth, iHight);
+				gImage.setClip(iLeft, iTop, iWidth, iHeight);
 
 				// 绘制文本
 				switch (nAnchor) {

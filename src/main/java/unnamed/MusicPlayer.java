@@ -15,7 +15,7 @@ public final class MusicPlayer {
 
 	public static Player player;
 
-	public static void deleteMusicStore(String name, byte unused) {
+	public static void loadSounds(String name, byte unused) {
 		MusicData.load(name);
 	}
 
