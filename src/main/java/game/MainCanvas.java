@@ -579,7 +579,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 2:
             if (animation.hasFlag(4)) {
                if (++animFrame < 5) {
-                  WeatherEffects.startFlash((byte) 0, 0, 2000);
+                  WeatherEffects.startFade((byte) 0, 0, 2000);
                   animation.setAnimation(animFrame);
                } else {
                   setScreen(26);
@@ -1744,7 +1744,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                break;
             }
             menuIndex = savedMenuIndex;
-            WeatherEffects.startShake((byte) 0);
+            WeatherEffects.startWipe((byte) 0);
             return;
          case 10:
             savedMenuIndex = 0;
@@ -2582,7 +2582,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      sceneIndex = sceneRequested;
                   }
                   if (sceneRequested != sceneIndex) {
-                     WeatherEffects.startFlash((byte) 1, 0, 200);
+                     WeatherEffects.startFade((byte) 1, 0, 200);
                   }
                   i += 2;
                   continue;
@@ -2778,8 +2778,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          InputBuffer.reset();
          return;
       }
-      if (WeatherEffects.isFlashFull()) {
-         WeatherEffects.startFlash((byte) 0, 0, 1000);
+      if (WeatherEffects.isFadedOut()) {
+         WeatherEffects.startFade((byte) 0, 0, 1000);
          if (sceneRequested != sceneIndex) {
             sceneIndex = sceneRequested;
             for (int i = 1; i < sceneImages.length; i++) {

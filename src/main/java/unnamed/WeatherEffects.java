@@ -23,15 +23,15 @@ public final class WeatherEffects {
    private static int dropWidthBase = 3;
    private static int windTimerBase = 20;
    private static int rainCount = 30;
-   private static int fadeProgress;
-   private static int fadeMode;
+   private static int barProgress;
+   private static int barMode;
    private static int transitionCounter;
    private static int transitionTimer;
-   private static int shakeStep = -1;
-   private static byte shakeDirection;
-   private static byte flashDirection;
-   private static int flashStep;
-   private static int flashAlpha;
+   private static int wipeStep = -1;
+   private static byte wipeDirection;
+   private static byte fadeDirection;
+   private static int fadeStep;
+   private static int fadeAlpha;
    public static int[] effectEnabled;
    private static int[] values;
 
@@ -102,51 +102,51 @@ public final class WeatherEffects {
 
    public static void setTransition(int mode) {
       if (mode == 1) {
-         fadeMode = 1;
-         fadeProgress = 15;
+         barMode = 1;
+         barProgress = 15;
          setValue(1, 8);
       } else if (mode == 2) {
-         fadeMode = 2;
-         fadeProgress = 0;
+         barMode = 2;
+         barProgress = 0;
          setValue(1, 8);
       } else if (mode == 0) {
-         fadeProgress = 0;
-         fadeMode = 0;
+         barProgress = 0;
+         barMode = 0;
          setValue(1, 8);
       } else if (mode == 3) {
-         fadeMode = 3;
+         barMode = 3;
          transitionCounter = 0;
          transitionTimer = 0;
-         fadeProgress = 0;
+         barProgress = 0;
          setValue(0, 8);
       } else if (mode == 6) {
          GameUtils.clearScreen(MainCanvas.currentGraphics, 0, 0, 240);
-         fadeMode = 6;
+         barMode = 6;
       }
 
    }
 
-   public static void startShake(byte direction) {
-      shakeStep = -1;
-      shakeDirection = direction;
+   public static void startWipe(byte direction) {
+      wipeStep = -1;
+      wipeDirection = direction;
       setValue(1, 2);
    }
 
-   public static void startFlash(byte direction, int unused, int duration) {
+   public static void startFade(byte direction, int unused, int duration) {
       if (direction == 1) {
-         flashAlpha = 0;
+         fadeAlpha = 0;
       } else {
-         flashAlpha = 255;
+         fadeAlpha = 255;
       }
 
-      flashDirection = direction;
-      flashStep = 17850 / duration;
+      fadeDirection = direction;
+      fadeStep = 17850 / duration;
       setValue(1, 10);
    }
 
-   public static boolean isFlashFull() {
+   public static boolean isFadedOut() {
       if (effectEnabled[10] > 0) {
-         if (flashAlpha == 255) {
+         if (fadeAlpha == 255) {
             return true;
          }
       }
@@ -175,17 +175,17 @@ public final class WeatherEffects {
    public static void render(Graphics graphics) {
       // Vertical bar wipe
       if (effectEnabled[2] > 0) {
-         if (++shakeStep >= 0 && shakeStep < 11) {
+         if (++wipeStep >= 0 && wipeStep < 11) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
-            int barWidth = shakeDirection == 0 ? 11 - shakeStep : shakeStep;
+            int barWidth = wipeDirection == 0 ? 11 - wipeStep : wipeStep;
 
             for(int bar = 0; bar < 12; ++bar) {
                graphics.fillRect(bar * 20, 0, barWidth << 1, 320);
             }
          } else {
             setValue(0, 2);
-            shakeDirection = -1;
+            wipeDirection = -1;
          }
       }
 
@@ -256,31 +256,31 @@ public final class WeatherEffects {
 
       // Top and bottom black bars that close or open the screen
       if (effectEnabled[8] > 0) {
-         if (fadeMode == 1) {
-            --fadeProgress;
-            if (fadeProgress < 0) {
-               fadeProgress = 0;
+         if (barMode == 1) {
+            --barProgress;
+            if (barProgress < 0) {
+               barProgress = 0;
                setTransition(3);
             }
-         } else if (fadeMode == 2) {
-            ++fadeProgress;
-            if (fadeProgress > 15) {
-               fadeProgress = 15;
+         } else if (barMode == 2) {
+            ++barProgress;
+            if (barProgress > 15) {
+               barProgress = 15;
                setTransition(6);
             }
-         } else if (fadeMode == 0) {
-            fadeProgress = 0;
+         } else if (barMode == 0) {
+            barProgress = 0;
             GameUtils.clearScreen(MainCanvas.currentGraphics, 0, 0, 240);
          }
 
-         if (fadeMode == 6) {
+         if (barMode == 6) {
             GameUtils.clearScreen(MainCanvas.currentGraphics, 0, 0, 240);
          }
 
          int topHeight = 0;
          int bottomHeight = 0;
-         if (fadeMode == 2 || fadeMode == 1 || fadeMode == 0) {
-            int progress = fadeProgress > 15 ? 15 : fadeProgress;
+         if (barMode == 2 || barMode == 1 || barMode == 0) {
+            int progress = barProgress > 15 ? 15 : barProgress;
             topHeight = progress * 241 / 15;
             bottomHeight = progress * 121 / 15;
          }
@@ -293,20 +293,20 @@ public final class WeatherEffects {
 
       // Full-screen fade to or from black
       if (effectEnabled[10] > 0) {
-         if (flashDirection == 1) {
-            flashAlpha += flashStep;
-            if (flashAlpha >= 255) {
-               flashAlpha = 255;
+         if (fadeDirection == 1) {
+            fadeAlpha += fadeStep;
+            if (fadeAlpha >= 255) {
+               fadeAlpha = 255;
             }
          } else {
-            flashAlpha -= flashStep;
-            if (flashAlpha <= 0) {
-               flashAlpha = 0;
+            fadeAlpha -= fadeStep;
+            if (fadeAlpha <= 0) {
+               fadeAlpha = 0;
                setValue(0, 10);
             }
          }
 
-         int color = flashAlpha << 24;
+         int color = fadeAlpha << 24;
          graphics.setClip(0, 0, 240, 320);
          GameUtils.fillPolygonRect(graphics, 0, 0, 241, 320, color);
       }

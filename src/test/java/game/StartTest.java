@@ -26,8 +26,8 @@ public class StartTest {
         // each sequence starts with a fade in from black
         Phone.waitFor("the second sequence", () -> Phone.integer("animFrame") == 1, 10000);
         assertTrue("the fade runs", WeatherEffects.getValues()[10] > 0);
-        int alpha = (Integer) Phone.get(WeatherEffects.class, "flashAlpha");
-        Phone.waitFor("the fade to clear", () -> (Integer) Phone.get(WeatherEffects.class, "flashAlpha") < alpha, 2000);
+        int alpha = (Integer) Phone.get(WeatherEffects.class, "fadeAlpha");
+        Phone.waitFor("the fade to clear", () -> (Integer) Phone.get(WeatherEffects.class, "fadeAlpha") < alpha, 2000);
 
         Phone.waitFor("the loading screen", () -> {
             int frame = Phone.integer("animFrame");
