@@ -105,7 +105,7 @@ public abstract class AnimationPlayer {
 		partCoords[partIndex] = (short) value;
 	}
 
-	public final int getPriority() {
+	public final int getFacing() {
 		return 0;
 	}
 
@@ -121,27 +121,27 @@ public abstract class AnimationPlayer {
 		this.owner = owner;
 	}
 
-	private short[] loadShape(byte partType, int action, int variant) {
+	private short[] loadShape(byte boxType, int anim, int frame) {
 		short[] buffer;
-		int shapeIdx = owner.frameData[owner.animFrameOffsets[action] + (variant << 1)] & 0x3FF;
-		switch (partType) {
+		int frameIdx = owner.frameData[owner.animFrameOffsets[anim] + (frame << 1)] & 0x3FF;
+		switch (boxType) {
 			case 1:
 				buffer = shapeBufB;
 				System.arraycopy(owner.primaryBoxes,
-						((owner.frameBoxIndices[shapeIdx << 1] & 0xFF) << 2), buffer, 0, 4);
+						((owner.frameBoxIndices[frameIdx << 1] & 0xFF) << 2), buffer, 0, 4);
 				return buffer;
 			case 2:
 				buffer = shapeBufA;
 				System.arraycopy(owner.secondaryBoxes,
-						((owner.frameBoxIndices[(shapeIdx << 1) + 1] & 0xFF) << 2), buffer,
+						((owner.frameBoxIndices[(frameIdx << 1) + 1] & 0xFF) << 2), buffer,
 						0, 4);
 				return buffer;
 		}
 		return null;
 	}
 
-	public final void drawWithOffsets(Graphics g, int variant, int shapeId, int x,
-			int y, boolean z, short[] offsets) {
+	public final void drawWithOffsets(Graphics g, int anim, int frame, int x,
+			int y, boolean mirrored, short[] offsets) {
 		int i;
 		short[] colorOps = owner.swapStates;
 		for (i = 0; i < owner.getSwapCount(); i++) {
@@ -151,14 +151,14 @@ public abstract class AnimationPlayer {
 			TileMap.imageSets[owner.activeImageIds[i]].copyFrom(
 					TileMap.imageSets[owner.baseImageIds[i]], lo);
 		}
-		drawParts(g, variant, shapeId, x, y, z);
+		drawParts(g, anim, frame, x, y, mirrored);
 	}
 
-	public final void drawParts(Graphics g, int variant, int shapeId, int x,
-			int y, boolean z) {
-		int shapeIdx = owner.frameData[owner.animFrameOffsets[variant] + (shapeId << 1)] & 0x3FF;
-		for (int j = 0; j < owner.framePartCounts[shapeIdx]; j++) {
-			int partIdx = owner.framePartOffsets[shapeIdx] + j;
+	public final void drawParts(Graphics g, int anim, int frame, int x,
+			int y, boolean mirrored) {
+		int frameIdx = owner.frameData[owner.animFrameOffsets[anim] + (frame << 1)] & 0x3FF;
+		for (int j = 0; j < owner.framePartCounts[frameIdx]; j++) {
+			int partIdx = owner.framePartOffsets[frameIdx] + j;
 
 			int moduleIdx = (owner.partData[partIdx] >> 18) & 0x3FF;
 
@@ -181,7 +181,7 @@ public abstract class AnimationPlayer {
 			ImageSet imageSet = owner.getImageSet(imageSetIdx);
 
 			if (imageSet != null) {
-				if (z) {
+				if (mirrored) {
 					transform = (transform == 0) ? 4 : (transform == 4) ? 0 : (transform == 2) ? 5
 							: (transform == 5) ? 2 : (transform == 1) ? 6 : (transform == 3) ? 7
 									: transform;
@@ -201,10 +201,10 @@ public abstract class AnimationPlayer {
 
 	}
 
-	public final void drawMirrored(Graphics g, int shapeIdx, int x, int y,
-			boolean z) {
-		for (int j = 0; j < owner.framePartCounts[shapeIdx]; j++) {
-			int partIdx = owner.framePartOffsets[shapeIdx] + j;
+	public final void drawFrame(Graphics g, int frameIdx, int x, int y,
+			boolean mirrored) {
+		for (int j = 0; j < owner.framePartCounts[frameIdx]; j++) {
+			int partIdx = owner.framePartOffsets[frameIdx] + j;
 
 			int moduleIdx = (owner.partData[partIdx] >> 18) & 0x3FF;
 
@@ -226,7 +226,7 @@ public abstract class AnimationPlayer {
 
 			ImageSet imageSet = owner.getImageSet(imageSetIdx);
 
-			if (z) {
+			if (mirrored) {
 				transform = (transform == 0) ? 4 : (transform == 4) ? 0 : (transform == 2) ? 5
 						: (transform == 5) ? 2 : (transform == 1) ? 6 : (transform == 3) ? 7
 								: transform;
@@ -333,8 +333,8 @@ public abstract class AnimationPlayer {
 
 	}
 
-	public final void tickPart(int shapeId, short[] frameState) {
-		if (shapeId < 0)
+	public final void tickPart(int anim, short[] frameState) {
+		if (anim < 0)
 			return;
 
 		if (!hasFlag(2)) {
@@ -344,7 +344,7 @@ public abstract class AnimationPlayer {
 				setFlag(4);
 
 			}
-			short frameBase = owner.animFrameOffsets[shapeId];
+			short frameBase = owner.animFrameOffsets[anim];
 
 			try {
 				int segFrames = (owner.frameData[frameBase + (frameState[0] << 1)] >> 10) & 0x1F;
@@ -361,7 +361,7 @@ public abstract class AnimationPlayer {
 
 			frameState[0]++;
 
-			if (frameState[0] < (owner.animFrameCounts[shapeId] & 0xFF)) {
+			if (frameState[0] < (owner.animFrameCounts[anim] & 0xFF)) {
 				updateParts();
 			} else {
 				setFlag(4);
@@ -387,7 +387,7 @@ public abstract class AnimationPlayer {
 
 		}
 
-		short frameBase = owner.animFrameOffsets[shapeId];
+		short frameBase = owner.animFrameOffsets[anim];
 
 		try {
 			int segFrames = (owner.frameData[frameBase + (frameState[0] << 1)] >> 10) & 0x1F;
@@ -412,7 +412,7 @@ public abstract class AnimationPlayer {
 			if (hasFlag(8)) {
 				frameState[0]++;
 			} else {
-				frameState[0] = (short) (owner.animFrameCounts[shapeId] - 1);
+				frameState[0] = (short) (owner.animFrameCounts[anim] - 1);
 
 				updateParts();
 			}

@@ -23,18 +23,18 @@ public final class PositionedSprite extends AnimationPlayer {
    }
 
    public final void paintAtPosition(Graphics graphics) {
-      boolean noPriority = this.getPriority() == -1;
-      this.drawWithOffsets(graphics, this.getAnimIndex(), this.getFrameIndex(), this.posX, this.posY, noPriority, null);
+      boolean mirrored = this.getFacing() == -1;
+      this.drawWithOffsets(graphics, this.getAnimIndex(), this.getFrameIndex(), this.posX, this.posY, mirrored, null);
    }
 
-   public final void paintSequence(Graphics graphics, int index, short[] parts) {
-      boolean noPriority = this.getPriority() == -1;
-      this.drawParts(graphics, index, parts[0], this.posX, this.posY, noPriority);
-      this.tickPart(index, parts);
+   public final void paintSequence(Graphics graphics, int anim, short[] frameState) {
+      boolean mirrored = this.getFacing() == -1;
+      this.drawParts(graphics, anim, frameState[0], this.posX, this.posY, mirrored);
+      this.tickPart(anim, frameState);
    }
 
-   public final void paintIndexed(Graphics graphics, int index) {
-      boolean noPriority = this.getPriority() == -1;
-      this.drawMirrored(graphics, index, this.posX, this.posY, noPriority);
+   public final void paintIndexed(Graphics graphics, int frame) {
+      boolean mirrored = this.getFacing() == -1;
+      this.drawFrame(graphics, frame, this.posX, this.posY, mirrored);
    }
 }
