@@ -1244,15 +1244,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                switch (subState) {
                   case 0:
                      Tables.drawEntryFrame(graphics, (short) 7, (short) 12, Tables.getRect(7, 12), 0, 5);
-                     Tables.pendingRedraw = true;
+                     Tables.animDrawn = true;
                      break;
                   case 1:
                      Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 3 + powerRound);
-                     Tables.pendingRedraw = true;
+                     Tables.animDrawn = true;
                      break;
                   case 2:
                      Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 0);
-                     Tables.pendingRedraw = true;
+                     Tables.animDrawn = true;
                      break;
                   case 3: {
                      Tables.drawEntry(graphics, 5, 2, -1);
@@ -1268,11 +1268,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   case 4:
                   case 5:
                      Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 1 + puzzleChoice);
-                     Tables.pendingRedraw = true;
+                     Tables.animDrawn = true;
                      break;
                   case 6:
                      Tables.drawEntry(graphics, 5, powerState, -1);
-                     Tables.pendingRedraw = true;
+                     Tables.animDrawn = true;
                      drawPower(graphics);
                      break;
                   default:
@@ -2908,15 +2908,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       switch (subState) {
          case 0:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 12, Tables.getRect(7, 12), 0, 3);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 1:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 3 + puzzleRound);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 2:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 0);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 3: {
             Tables.drawText(graphics, QuizData.quizQuestions[puzzleAnswerIdx[puzzleRound]][3], 7, 2, Graphics.TOP | Graphics.LEFT, 0, 16777215, puzzleRound);
@@ -2939,7 +2939,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 4:
          case 5:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 1 + puzzleChoice);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          default:
             break;
@@ -3015,15 +3015,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       switch (subState) {
          case 0:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 12, Tables.getRect(7, 12), 0, 0);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 1:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 3 + targetIndex);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 2:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 0);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 3: {
             for (int row = 0; row < gridColors.length; row++) {
@@ -3076,7 +3076,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 4:
          case 5:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 1 + puzzleChoice);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          default:
             break;
@@ -3173,15 +3173,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       switch (subState) {
          case 0:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 12, Tables.getRect(7, 12), 0, 1);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 1:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 3 + swapRound);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 2:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 0);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 3:
             for (int i = 0; i < 4; i++) {
@@ -3191,7 +3191,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 4:
          case 5:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 1 + puzzleChoice);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 6: {
             if (!eventDone && !eventFailed) {
@@ -3278,15 +3278,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       switch (subState) {
          case 0:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 12, Tables.getRect(7, 12), 0, 4);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 1:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 3 + numberPuzzleIndex);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 2:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 0);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 3: {
             Tables.drawText(graphics, QuizData.giftQuestions[numberPuzzleOrder[numberPuzzleIndex]][4 + numberPuzzleHint], 6, 2, Graphics.TOP | Graphics.LEFT, 0, 16777215, numberPuzzleHint);
@@ -3308,7 +3308,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 4:
          case 5:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 1 + puzzleChoice);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          default:
             break;
@@ -3552,11 +3552,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       switch (subState) {
          case 0:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 12, Tables.getRect(7, 12), 0, 2);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 2:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 0);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          case 3: {
             short originX = (clipRect = Tables.getRect(16, 2))[0];
@@ -3594,7 +3594,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 4:
          case 5:
             Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 1 + puzzleChoice);
-            Tables.pendingRedraw = true;
+            Tables.animDrawn = true;
             break;
          default:
             break;

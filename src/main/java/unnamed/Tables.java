@@ -86,7 +86,7 @@ public final class Tables {
 	}
 	
 	// data
-	private static short animId, animFrame, animAlt;
+	private static short animId, animSequence, fixedFrame;
 	public static short[] getRect(int formId, int widId) {
 		short bounds[] = new short[4];
 		System.arraycopy(widgetData[formId][widId], 9, bounds, 0, 4);
@@ -95,10 +95,10 @@ public final class Tables {
 	private static short getAnimId(int formId, int widId) {
 		return widgetData[formId][widId][2];
 	}
-	private static short getAnimFrame(int formId, int widId) {
+	private static short getAnimSequence(int formId, int widId) {
 		return widgetData[formId][widId][3];
 	}
-	private static short getAnimAlt(int formId, int widId) {
+	private static short getFixedFrame(int formId, int widId) {
 		return widgetData[formId][widId][4];
 	}
 	public static int getFillColor(int formId, int widId) {
@@ -215,8 +215,8 @@ public final class Tables {
 	public static void drawEntry(Graphics g, int fid, int wid, short rt[], int clock) {
 		
 		animId = getAnimId(fid, wid);
-		animFrame = getAnimFrame(fid, wid);
-		animAlt = getAnimAlt(fid, wid);
+		animSequence = getAnimSequence(fid, wid);
+		fixedFrame = getFixedFrame(fid, wid);
 		if(animId < 0) {
 			System.out.println("动画ID不存在");
 			return ;
@@ -225,14 +225,14 @@ public final class Tables {
 		int x = rt[0] + rt[2] / 2;
 		int y = rt[1] + rt[3] / 2;
 		animPlayers[animId].setPosition(x, y);
-		if(animAlt == -1) {
+		if(fixedFrame == -1) {
 			if (clock != -1) {
-				animStates[animId][animFrame][0] = (short) clock;
-				animStates[animId][animFrame][1] = 0;
+				animStates[animId][animSequence][0] = (short) clock;
+				animStates[animId][animSequence][1] = 0;
 			}
-			animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
+			animPlayers[animId].paintSequence(g, animSequence, animStates[animId][animSequence]);
 		} else {
-			animPlayers[animId].paintIndexed(g, animAlt);
+			animPlayers[animId].paintIndexed(g, fixedFrame);
 		}
 	}
 	
@@ -241,8 +241,8 @@ public final class Tables {
 	 */
 	public static void drawSprite(Graphics g, int fid, int wid) {
 		animId = widgetData[fid][wid][15];
-		animFrame = widgetData[fid][wid][16];
-		animAlt = widgetData[fid][wid][17];
+		animSequence = widgetData[fid][wid][16];
+		fixedFrame = widgetData[fid][wid][17];
 		
 		if(animId < 0) {
 			System.out.println("动画ID不存在");
@@ -255,20 +255,20 @@ public final class Tables {
 		int y = rt[1] + rt[3] / 2;
 		animPlayers[animId].setPosition(x, y);
 		
-		if(animAlt == -1) {
-			animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
+		if(fixedFrame == -1) {
+			animPlayers[animId].paintSequence(g, animSequence, animStates[animId][animSequence]);
 		} else {
-			animPlayers[animId].paintIndexed(g, animAlt);
+			animPlayers[animId].paintIndexed(g, fixedFrame);
 		}
 	}
 	
 	/**
-	 * 按比例 lastFrame / (replicateCount - 1) 在组件区域内纵向定位后绘制动画
+	 * 按比例 position / (count - 1) 在组件区域内纵向定位后绘制动画
 	 */
-	public static void drawScrollBar(Graphics g, short fid, short wid, int lastFrame, int replicateCount) {
+	public static void drawScrollBar(Graphics g, short fid, short wid, int position, int count) {
 		animId = getAnimId(fid, wid);
-		animFrame = getAnimFrame(fid, wid);
-		animAlt = getAnimAlt(fid, wid);
+		animSequence = getAnimSequence(fid, wid);
+		fixedFrame = getFixedFrame(fid, wid);
 		
 		if(animId < 0) {
 			System.out.println("动画ID不存在");
@@ -278,26 +278,26 @@ public final class Tables {
 		// 设置动画播放位置
 		short rt[] = getRect(fid, wid);
 		int x = rt[0] + rt[2] / 2;
-		int y = rt[1] + (rt[3] * lastFrame * 10 / (replicateCount - 1) / 10);
+		int y = rt[1] + (rt[3] * position * 10 / (count - 1) / 10);
 		
 		animPlayers[animId].setPosition(x, y);
-		if(animAlt == -1) {
-			animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
+		if(fixedFrame == -1) {
+			animPlayers[animId].paintSequence(g, animSequence, animStates[animId][animSequence]);
 		} else {
-			animPlayers[animId].paintIndexed(g, animAlt);
+			animPlayers[animId].paintIndexed(g, fixedFrame);
 		}
 	}
 	
 	/**
 	 * 在配置的动画id和动画帧上加上偏移后绘制动画
 	 */
-	public static void drawSpriteAt(Graphics g, short fid, short wid, int lastFrame, int replicateCount) {
+	public static void drawSpriteAt(Graphics g, short fid, short wid, int animOffset, int sequenceOffset) {
 		animId = getAnimId(fid, wid);
-		animFrame = getAnimFrame(fid, wid);
+		animSequence = getAnimSequence(fid, wid);
 		
-		animId +=lastFrame; //根据偏移来算出图素的id值
-		animFrame +=replicateCount; //根据偏移来算出动画姿态图的播放帧
-		animAlt = getAnimAlt(fid, wid);
+		animId +=animOffset; //根据偏移来算出图素的id值
+		animSequence +=sequenceOffset; //根据偏移来算出动画姿态图的播放帧
+		fixedFrame = getFixedFrame(fid, wid);
 		
 		short rt[] = getRect(fid, wid);
 		
@@ -310,18 +310,18 @@ public final class Tables {
 		int y = rt[1] + rt[3] / 2;
 		
 		animPlayers[animId].setPosition(x, y);
-		animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
+		animPlayers[animId].paintSequence(g, animSequence, animStates[animId][animSequence]);
 	}
 	
 	/**
 	 * 在给定区域内绘制动画，动画帧加上偏移
 	 */
-	public static void drawEntryFrame(Graphics g, short fid, short wid, short rt[], int lastFrame, int replicateCount) {
+	public static void drawEntryFrame(Graphics g, short fid, short wid, short rt[], int animOffset, int sequenceOffset) {
 		int x, y;
 		animId = getAnimId(fid, wid);
-		animFrame = getAnimFrame(fid, wid);
-		animFrame +=replicateCount;
-		animAlt = getAnimAlt(fid, wid);
+		animSequence = getAnimSequence(fid, wid);
+		animSequence +=sequenceOffset;
+		fixedFrame = getFixedFrame(fid, wid);
 		
 		if(animId < 0) {
 			return ;
@@ -332,36 +332,36 @@ public final class Tables {
 		y = rt[1] + rt[3] / 2;
 		
 		animPlayers[animId].setPosition(x, y);
-		animPlayers[animId].paintSequence(g, animFrame, animStates[animId][animFrame]);
+		animPlayers[animId].paintSequence(g, animSequence, animStates[animId][animSequence]);
 	}
 	
 	/**
 	 * 判断动画是否处于空闲状态（动画状态已清零）
 	 */
-	public static boolean isAnimDone(int fid, int wid, int lastFrame, int replicateCount) {
-		if(!pendingRedraw) return false;
+	public static boolean isAnimDone(int fid, int wid, int animOffset, int sequenceOffset) {
+		if(!animDrawn) return false;
 		animId = getAnimId(fid, wid);
-		animFrame = getAnimFrame(fid, wid);
-		animFrame += replicateCount;
+		animSequence = getAnimSequence(fid, wid);
+		animSequence += sequenceOffset;
 		
-		short[] idleAttr = animStates[animId][animFrame];
+		short[] idleAttr = animStates[animId][animSequence];
 		if(idleAttr[0] == 0 && idleAttr[1] == 0) {
 			return true;
 		} else {
 			return false;
 		}
 	}
-	public static boolean pendingRedraw = false;
-	public static void startAnim(int fid, int wid, int lastFrame, int replicateCount) {
-		pendingRedraw = false;
+	public static boolean animDrawn = false;
+	public static void startAnim(int fid, int wid, int animOffset, int sequenceOffset) {
+		animDrawn = false;
 		animId = getAnimId(fid, wid);
-		animFrame = getAnimFrame(fid, wid);
-		if(animId < 0 || animFrame < 0) return;
+		animSequence = getAnimSequence(fid, wid);
+		if(animId < 0 || animSequence < 0) return;
 		
-		animFrame += replicateCount;
+		animSequence += sequenceOffset;
 		
-		animStates[animId][animFrame][0] = 0;
-		animStates[animId][animFrame][1] = 0;
+		animStates[animId][animSequence][0] = 0;
+		animStates[animId][animSequence][1] = 0;
 		animPlayers[animId].clearFlag(15);
 		
 	}
