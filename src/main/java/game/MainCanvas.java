@@ -118,11 +118,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    private static boolean dialogPending;
    private static boolean dialogStop;
    private static boolean dialogActive;
-   private static int[] puzzleAnswerIdx;
-   private static int puzzleRound;
+   private static int[] quizOrder;
+   private static int quizRound;
    private static int puzzleCorrect;
    private static int puzzleChoice;
-   private static byte[] puzzleInput;
+   private static byte[] quizInput;
    private static boolean eventDone;
    private static boolean eventFailed;
    private static int timerCount;
@@ -160,12 +160,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    private static Image powerImage;
    private static int powerRound;
    private static int powerWins;
-   private static int[] numberPuzzleOrder;
-   private static int numberPuzzleIndex;
-   private static int numberPuzzleWins;
-   private static int numberPuzzleHint;
-   private static byte[] numberPuzzleInput;
-   private static int numberPuzzleGuess;
+   private static int[] giftOrder;
+   private static int giftRound;
+   private static int giftWins;
+   private static int giftHint;
+   private static byte[] giftInput;
+   private static int guess;
    private static final byte[][][] pointMaps;
    private static int pointMapIndex;
    private static byte[][] pointGrid;
@@ -259,9 +259,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       dialogPending = true;
       dialogStop = false;
       dialogActive = false;
-      puzzleAnswerIdx = new int[3];
-      puzzleRound = 0;
-      puzzleInput = new byte[3];
+      quizOrder = new int[3];
+      quizRound = 0;
+      quizInput = new byte[3];
       eventDone = false;
       eventFailed = false;
       paletteColors = new int[]{16711680, 16776960, 65280, 65535, 255, 16711935, 10526880, 13609330};
@@ -284,8 +284,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       powerRising = false;
       powerRound = 0;
       powerWins = 0;
-      numberPuzzleOrder = new int[3];
-      numberPuzzleInput = new byte[3];
+      giftOrder = new int[3];
+      giftInput = new byte[3];
       pointMaps = new byte[][][]{{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 6, 6, 8, 6, 8, 0, 0, 0},
             {0, 0, 9, 6, 6, 6, 6, 0, 0, 0}, {0, 0, 8, 6, 8, 6, 8, 0, 0, 0}, {0, 0, 6, 6, 6, 6, 6, 0, 0, 0},
             {0, 0, 6, 6, 3, 6, 6, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -886,7 +886,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      }
                      break;
                   case 1:
-                     if (Tables.isAnimDone(7, 13, 0, 3 + puzzleRound)) {
+                     if (Tables.isAnimDone(7, 13, 0, 3 + quizRound)) {
                         subState = 2;
                         Tables.startAnim(7, 13, 0, 0);
                      }
@@ -897,22 +897,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      }
                      break;
                   case 3: {
-                     int key = readInput(puzzleInput);
-                     numberPuzzleGuess = puzzleInput[0];
+                     int key = readInput(quizInput);
+                     guess = quizInput[0];
                      if (++timerCount > 150) {
                         subState = 4;
                         puzzleChoice = 1;
                         Tables.startAnim(7, 13, 0, 1 + puzzleChoice);
-                        puzzleRound++;
-                        puzzleInput[0] = 0;
-                        if (puzzleRound > puzzleAnswerIdx.length - 1) {
+                        quizRound++;
+                        quizInput[0] = 0;
+                        if (quizRound > quizOrder.length - 1) {
                            subState = 5;
-                           puzzleRound = puzzleAnswerIdx.length - 1;
+                           quizRound = quizOrder.length - 1;
                         }
                         timerCount = 0;
                      }
                      if (key == -1) {
-                        if (puzzleInput[0] == Integer.parseInt(QuizData.quizQuestions[puzzleAnswerIdx[puzzleRound]][4])) {
+                        if (quizInput[0] == Integer.parseInt(QuizData.quizQuestions[quizOrder[quizRound]][4])) {
                            puzzleCorrect++;
                            subState = 4;
                            puzzleChoice = 0;
@@ -922,11 +922,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                            puzzleChoice = 1;
                            Tables.startAnim(7, 13, 0, 1 + puzzleChoice);
                         }
-                        puzzleRound++;
-                        puzzleInput[0] = 0;
-                        if (puzzleRound > puzzleAnswerIdx.length - 1) {
+                        quizRound++;
+                        quizInput[0] = 0;
+                        if (quizRound > quizOrder.length - 1) {
                            subState = 5;
-                           puzzleRound = puzzleAnswerIdx.length - 1;
+                           quizRound = quizOrder.length - 1;
                         }
                         timerCount = 0;
                      }
@@ -935,7 +935,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   case 4:
                      if (Tables.isAnimDone(7, 13, 0, 1 + puzzleChoice)) {
                         subState = 1;
-                        Tables.startAnim(7, 13, 0, 3 + puzzleRound);
+                        Tables.startAnim(7, 13, 0, 3 + quizRound);
                      }
                      break;
                   case 5:
@@ -949,7 +949,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                }
             }
             if (screenId == 13) {
-               drawNumberQuiz(graphics);
+               drawQuiz(graphics);
                return;
             }
             break;
@@ -1298,7 +1298,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      }
                      break;
                   case 1:
-                     if (Tables.isAnimDone(7, 13, 0, 3 + numberPuzzleIndex)) {
+                     if (Tables.isAnimDone(7, 13, 0, 3 + giftRound)) {
                         subState = 2;
                         Tables.startAnim(7, 13, 0, 0);
                      }
@@ -1314,23 +1314,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         subState = 4;
                         puzzleChoice = 1;
                         Tables.startAnim(7, 13, 0, 1 + puzzleChoice);
-                        numberPuzzleInput[0] = 0;
-                        numberPuzzleGuess = 0;
+                        giftInput[0] = 0;
+                        guess = 0;
                         frameCounter = 0;
-                        numberPuzzleIndex++;
-                        numberPuzzleHint = 0;
-                        if (numberPuzzleIndex > numberPuzzleOrder.length - 1) {
-                           numberPuzzleIndex = numberPuzzleOrder.length - 1;
+                        giftRound++;
+                        giftHint = 0;
+                        if (giftRound > giftOrder.length - 1) {
+                           giftRound = giftOrder.length - 1;
                            subState = 5;
                         }
                         timerCount = 0;
                         break;
                      }
-                     int key = readInput(numberPuzzleInput);
-                     numberPuzzleGuess = numberPuzzleInput[0];
+                     int key = readInput(giftInput);
+                     guess = giftInput[0];
                      if (key == -1) {
-                        if (numberPuzzleGuess == Integer.parseInt(QuizData.giftQuestions[numberPuzzleOrder[numberPuzzleIndex]][8])) {
-                           numberPuzzleWins++;
+                        if (guess == Integer.parseInt(QuizData.giftQuestions[giftOrder[giftRound]][8])) {
+                           giftWins++;
                            subState = 4;
                            puzzleChoice = 0;
                            Tables.startAnim(7, 13, 0, 1 + puzzleChoice);
@@ -1339,29 +1339,29 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                            puzzleChoice = 1;
                            Tables.startAnim(7, 13, 0, 1 + puzzleChoice);
                         }
-                        numberPuzzleInput[0] = 0;
-                        numberPuzzleGuess = 0;
+                        giftInput[0] = 0;
+                        guess = 0;
                         frameCounter = 0;
                         timerCount = 0;
-                        numberPuzzleIndex++;
-                        numberPuzzleHint = 0;
-                        if (numberPuzzleIndex > numberPuzzleOrder.length - 1) {
-                           numberPuzzleIndex = numberPuzzleOrder.length - 1;
+                        giftRound++;
+                        giftHint = 0;
+                        if (giftRound > giftOrder.length - 1) {
+                           giftRound = giftOrder.length - 1;
                            subState = 5;
                         }
                      }
                      // a further hint is revealed every 25 frames
                      if (frameCounter <= 100) {
                         if (frameCounter > 75) {
-                           numberPuzzleHint = 3;
+                           giftHint = 3;
                            break;
                         }
                         if (frameCounter > 50) {
-                           numberPuzzleHint = 2;
+                           giftHint = 2;
                            break;
                         }
                         if (frameCounter > 25) {
-                           numberPuzzleHint = 1;
+                           giftHint = 1;
                         }
                      }
                      break;
@@ -1369,12 +1369,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   case 4:
                      if (Tables.isAnimDone(7, 13, 0, 1 + puzzleChoice)) {
                         subState = 1;
-                        Tables.startAnim(7, 13, 0, 3 + numberPuzzleIndex);
+                        Tables.startAnim(7, 13, 0, 3 + giftRound);
                      }
                      break;
                   case 5:
                      if (Tables.isAnimDone(7, 13, 0, 1 + puzzleChoice)) {
-                        startDialog(DataLoader.miniGameDialogs[4][3 + numberPuzzleWins]);
+                        startDialog(DataLoader.miniGameDialogs[4][3 + giftWins]);
                         eventDone = true;
                      }
                      break;
@@ -1383,7 +1383,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                }
             }
             if (screenId == 17) {
-               drawNumberPuzzle(graphics);
+               drawGiftGuess(graphics);
                return;
             }
             break;
@@ -1771,20 +1771,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             timerCount = 0;
             eventDone = false;
             eventFailed = false;
-            puzzleRound = 0;
+            quizRound = 0;
             puzzleCorrect = 0;
-            numberPuzzleGuess = 0;
-            initInput(puzzleInput, 3, 1);
+            guess = 0;
+            initInput(quizInput, 3, 1);
             // pick distinct questions
-            for (int i = 0; i < puzzleAnswerIdx.length; i++) {
+            for (int i = 0; i < quizOrder.length; i++) {
                int pick = GameUtils.randomInt(0, QuizData.quizQuestions.length - 1);
                boolean duplicate = false;
                for (int j = i - 1; j >= 0; j--) {
-                  if (puzzleAnswerIdx[j] == pick) {
+                  if (quizOrder[j] == pick) {
                      duplicate = true;
                   }
                }
-               puzzleAnswerIdx[i] = pick;
+               quizOrder[i] = pick;
                if (duplicate) {
                   i--;
                }
@@ -1839,7 +1839,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             Tables.startAnim(7, 12, 0, 5);
             return;
          case 17:
-            initNumberPuzzle();
+            initGiftGuess();
             return;
          case 18:
             timerCount = 0;
@@ -2897,7 +2897,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       loadNextScreen();
    }
 
-   private static void drawNumberQuiz(Graphics graphics) {
+   private static void drawQuiz(Graphics graphics) {
       fillScreen(graphics, 14151421);
       graphics.setClip(0, 0, 240, 320);
       Tables.drawEntry(graphics, 7, 1, -1);
@@ -2911,7 +2911,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             Tables.animDrawn = true;
             break;
          case 1:
-            Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 3 + puzzleRound);
+            Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 3 + quizRound);
             Tables.animDrawn = true;
             break;
          case 2:
@@ -2919,13 +2919,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             Tables.animDrawn = true;
             break;
          case 3: {
-            Tables.drawText(graphics, QuizData.quizQuestions[puzzleAnswerIdx[puzzleRound]][3], 7, 2, Graphics.TOP | Graphics.LEFT, 0, 16777215, puzzleRound);
+            Tables.drawText(graphics, QuizData.quizQuestions[quizOrder[quizRound]][3], 7, 2, Graphics.TOP | Graphics.LEFT, 0, 16777215, quizRound);
             for (int i = 0; i < 3; i++) {
-               if (puzzleInput[0] == i) {
+               if (quizInput[0] == i) {
                   Tables.drawEntry(graphics, 7, i + 8, -1);
-                  Tables.drawText(graphics, QuizData.quizQuestions[puzzleAnswerIdx[puzzleRound]][i], 7, i + 3, Graphics.TOP | Graphics.LEFT, 16711680, 16777215, 15);
+                  Tables.drawText(graphics, QuizData.quizQuestions[quizOrder[quizRound]][i], 7, i + 3, Graphics.TOP | Graphics.LEFT, 16711680, 16777215, 15);
                } else {
-                  Tables.drawText(graphics, QuizData.quizQuestions[puzzleAnswerIdx[puzzleRound]][i], 7, i + 3, Graphics.TOP | Graphics.LEFT, 0, 16777215, i);
+                  Tables.drawText(graphics, QuizData.quizQuestions[quizOrder[quizRound]][i], 7, i + 3, Graphics.TOP | Graphics.LEFT, 0, 16777215, i);
                }
             }
             Tables.drawEntry(graphics, 7, 11, -1);
@@ -3243,24 +3243,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.setClip(0, 0, 240, 320);
    }
 
-   private static void initNumberPuzzle() {
+   private static void initGiftGuess() {
       timerCount = 0;
       eventDone = false;
       eventFailed = false;
-      numberPuzzleHint = 0;
-      numberPuzzleWins = 0;
-      numberPuzzleIndex = 0;
-      numberPuzzleGuess = 0;
-      initInput(numberPuzzleInput, 4, 1);
-      for (int i = 0; i < numberPuzzleOrder.length; i++) {
+      giftHint = 0;
+      giftWins = 0;
+      giftRound = 0;
+      guess = 0;
+      initInput(giftInput, 4, 1);
+      for (int i = 0; i < giftOrder.length; i++) {
          int pick = GameUtils.randomInt(0, QuizData.giftQuestions.length - 1);
          boolean duplicate = false;
          for (int j = i - 1; j >= 0; j--) {
-            if (numberPuzzleOrder[j] == pick) {
+            if (giftOrder[j] == pick) {
                duplicate = true;
             }
          }
-         numberPuzzleOrder[i] = pick;
+         giftOrder[i] = pick;
          if (duplicate) {
             i--;
          }
@@ -3268,7 +3268,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       Tables.startAnim(7, 12, 0, 4);
    }
 
-   private static void drawNumberPuzzle(Graphics graphics) {
+   private static void drawGiftGuess(Graphics graphics) {
       fillScreen(graphics, 14151421);
       Tables.drawEntry(graphics, 6, 1, -1);
       if (dialogActive) {
@@ -3281,7 +3281,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             Tables.animDrawn = true;
             break;
          case 1:
-            Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 3 + numberPuzzleIndex);
+            Tables.drawEntryFrame(graphics, (short) 7, (short) 13, Tables.getRect(7, 13), 0, 3 + giftRound);
             Tables.animDrawn = true;
             break;
          case 2:
@@ -3289,12 +3289,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             Tables.animDrawn = true;
             break;
          case 3: {
-            Tables.drawText(graphics, QuizData.giftQuestions[numberPuzzleOrder[numberPuzzleIndex]][4 + numberPuzzleHint], 6, 2, Graphics.TOP | Graphics.LEFT, 0, 16777215, numberPuzzleHint);
+            Tables.drawText(graphics, QuizData.giftQuestions[giftOrder[giftRound]][4 + giftHint], 6, 2, Graphics.TOP | Graphics.LEFT, 0, 16777215, giftHint);
             for (int i = 0; i < 4; i++) {
-               if (numberPuzzleGuess == i) {
-                  Tables.drawText(graphics, QuizData.giftQuestions[numberPuzzleOrder[numberPuzzleIndex]][i], 6, i + 3, Graphics.TOP | Graphics.LEFT, 16711680, 16777215, 15);
+               if (guess == i) {
+                  Tables.drawText(graphics, QuizData.giftQuestions[giftOrder[giftRound]][i], 6, i + 3, Graphics.TOP | Graphics.LEFT, 16711680, 16777215, 15);
                } else {
-                  Tables.drawText(graphics, QuizData.giftQuestions[numberPuzzleOrder[numberPuzzleIndex]][i], 6, i + 3, Graphics.TOP | Graphics.LEFT, 0, 16777215, 0);
+                  Tables.drawText(graphics, QuizData.giftQuestions[giftOrder[giftRound]][i], 6, i + 3, Graphics.TOP | Graphics.LEFT, 0, 16777215, 0);
                }
             }
             Tables.drawEntry(graphics, 7, 11, -1);

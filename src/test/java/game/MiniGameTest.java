@@ -57,8 +57,8 @@ public class MiniGameTest {
         begin(0);
         for (int r = 0; r < 3; r++) {
             round();
-            int[] asked = (int[]) Phone.get(MainCanvas.class, "puzzleAnswerIdx");
-            pick(Integer.parseInt(QuizData.quizQuestions[asked[Phone.integer("puzzleRound")]][4]), Phone.DOWN);
+            int[] asked = (int[]) Phone.get(MainCanvas.class, "quizOrder");
+            pick(Integer.parseInt(QuizData.quizQuestions[asked[Phone.integer("quizRound")]][4]), Phone.DOWN);
         }
         result(0, 6);
         assertEquals("学识+08", study + 8, MainCanvas.stats[0]);
@@ -124,11 +124,11 @@ public class MiniGameTest {
     public void e_giftGuessWithoutAnAnswerLosesTheRound() {
         begin(4);
         round();
-        int[] order = (int[]) Phone.get(MainCanvas.class, "numberPuzzleOrder");
-        Phone.waitFor("every hint", () -> Phone.integer("numberPuzzleHint") == 3, 15000);
+        int[] order = (int[]) Phone.get(MainCanvas.class, "giftOrder");
+        Phone.waitFor("every hint", () -> Phone.integer("giftHint") == 3, 15000);
         for (int r = 1; r < 3; r++) {
             round();
-            pick(Integer.parseInt(QuizData.giftQuestions[order[Phone.integer("numberPuzzleIndex")]][8]), Phone.DOWN);
+            pick(Integer.parseInt(QuizData.giftQuestions[order[Phone.integer("giftRound")]][8]), Phone.DOWN);
         }
         result(4, 5);
     }
