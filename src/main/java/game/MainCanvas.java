@@ -43,7 +43,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    public static Hashtable itemTable;
    public static short[] equippedItemIds;
    private static short[] statTotals;
-   private static boolean hasEventToday;
+   private static boolean hasNewMessage;
    public static Vector messageLog;
    public static short[] affection;
    private static Date currentDate;
@@ -95,7 +95,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    private static int pageCount;
    private static int pageIndex;
    private static int loadCount;
-   private static int tickA;
+   private static int loadTicks;
    private static int statAnimSteps;
    private static int savedMenuIndex;
    private static byte textMode;
@@ -115,7 +115,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    private static short[] textRect;
    private static int choiceIndex;
    public static String[] textLines;
-   private static boolean dialogPending;
+   private static boolean branchLine;
    private static boolean dialogStop;
    private static boolean dialogActive;
    private static int[] quizOrder;
@@ -210,7 +210,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    private static boolean notEnoughMoney;
    private static boolean birthdayPending;
    private static int birthdayGirl;
-   private static Vector ownedItems;
+   private static Vector ownedGifts;
    private static int giftChoice;
    private static boolean storyPending;
    private static boolean endingReached;
@@ -229,7 +229,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       itemTable = new Hashtable();
       equippedItemIds = new short[3];
       statTotals = new short[14];
-      hasEventToday = false;
+      hasNewMessage = false;
       messageLog = new Vector(10);
       affection = new short[QuizData.girlNames.length];
       month = 13;
@@ -256,7 +256,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       speakerIndex = -1;
       portraitFrame = 0;
       choiceIndex = 0;
-      dialogPending = true;
+      branchLine = true;
       dialogStop = false;
       dialogActive = false;
       quizOrder = new int[3];
@@ -808,8 +808,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             break;
          case 10:
             frameCounter++;
-            tickA += 2;
-            if (tickA >= 100 && loadCount >= 100) {
+            loadTicks += 2;
+            if (loadTicks >= 100 && loadCount >= 100) {
                MusicPlayer.playSong(1, -1);
                if (checkStoryEvent()) {
                   setScreen(12);
@@ -1519,7 +1519,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             break;
          case 25:
-            updateEnding();
+            updateBirthday();
             if (screenId == 25) {
                fillScreen(graphics, 14151421);
                if (dialogActive) {
@@ -1628,7 +1628,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                int daysLeft = 7 - dayOfWeek;
                for (int i = 0; i < daysLeft; i++) {
                   instance.advanceDay();
-                  if (checkSpecialDate()) {
+                  if (checkBirthday()) {
                      birthdayPending = true;
                      break;
                   }
@@ -1749,7 +1749,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 10:
             savedMenuIndex = 0;
             endingReached = false;
-            tickA = 0;
+            loadTicks = 0;
             loadCount = 0;
             numsImage = GameUtils.loadImage("nums");
             nums2Image = GameUtils.loadImage("nums2");
@@ -1765,7 +1765,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             subMenuOpen = false;
             return;
          case 12:
-            loadNextScreen();
+            loadScript();
             return;
          case 13:
             timerCount = 0;
@@ -1892,7 +1892,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 24:
             return;
          case 25:
-            startEnding();
+            startBirthday();
             break;
          case 26:
             loadProgress = 0;
@@ -1976,7 +1976,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       String today = year + "\u5e74" + month + "\u6708" + dayOfMonth + "\u65e5";
       for (int i = 1; i < DataLoader.noteDates.length; i++) {
          if (today.equals(DataLoader.noteDates[i])) {
-            hasEventToday = true;
+            hasNewMessage = true;
             addMessage(i);
             return;
          }
@@ -1988,7 +1988,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          int daysLeft = 7 - dayOfWeek;
          for (int i = 0; i < daysLeft; i++) {
             instance.advanceDay();
-            if (checkSpecialDate()) {
+            if (checkBirthday()) {
                birthdayPending = true;
                break;
             }
@@ -1999,7 +1999,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          }
       } else {
          instance.advanceDay();
-         if (checkSpecialDate()) {
+         if (checkBirthday()) {
             birthdayPending = true;
          } else if (checkStoryEvent()) {
             storyPending = true;
@@ -2479,7 +2479,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       clipRect = Tables.getRect(1, 19);
       GameUtils.drawNumber(graphics, numsImage, year + "/" + month + "/" + dayOfMonth, clipRect);
       Tables.drawEntry(graphics, 1, 20, dayOfWeek - 1);
-      if (hasEventToday) {
+      if (hasNewMessage) {
          Tables.drawEntry(graphics, 1, 5, -1);
       }
       for (int i = 7; i < 14; i++) {
@@ -2493,7 +2493,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       WeatherEffects.render(graphics);
    }
 
-   private static void loadNextScreen() {
+   private static void loadScript() {
       // "%08" in the script is replaced by the player's name
       for (int i = 0; i < dialogText.length(); i++) {
          if ('%' == dialogText.charAt(i) && Integer.parseInt(dialogText.substring(i + 1, i + 3)) == 8) {
@@ -2555,9 +2555,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          textMode = 0;
          speakerIndex = -1;
          portraitFrame = 0;
-         dialogPending = false;
+         branchLine = false;
          if (line.startsWith("&")) {
-            dialogPending = true;
+            branchLine = true;
          }
          parts = new Vector(5);
          String text = "";
@@ -2565,7 +2565,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             char ch;
             switch (ch = line.charAt(i)) {
                case '#':
-                  if (dialogPending) {
+                  if (branchLine) {
                      text = text + ch;
                      continue;
                   }
@@ -2573,7 +2573,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   i += 2;
                   continue;
                case '$':
-                  if (dialogPending) {
+                  if (branchLine) {
                      text = text + ch;
                      continue;
                   }
@@ -2607,7 +2607,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   text = "";
                   continue;
                case '*':
-                  if (dialogPending) {
+                  if (branchLine) {
                      text = text + ch;
                      continue;
                   }
@@ -2615,7 +2615,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   i += 2;
                   continue;
                case '+':
-                  if (!dialogPending) {
+                  if (!branchLine) {
                      String key = line.substring(i - 2, i);
                      for (int j = 0; j < QuizData.statNames.length; j++) {
                         if (key.equals(QuizData.statNames[j])) {
@@ -2635,7 +2635,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   }
                   break;
                case '-':
-                  if (!dialogPending) {
+                  if (!branchLine) {
                      String key = line.substring(i - 2, i);
                      for (int j = 0; j < QuizData.statNames.length; j++) {
                         if (key.equals(QuizData.statNames[j])) {
@@ -2671,7 +2671,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
          }
          dialogStop = false;
-         if (!dialogPending) {
+         if (!branchLine) {
             break;
          }
          // a branch line continues with the part picked by the last choice
@@ -2894,7 +2894,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    private static void startDialog(String script) {
       dialogActive = true;
       dialogText = script;
-      loadNextScreen();
+      loadScript();
    }
 
    private static void drawQuiz(Graphics graphics) {
@@ -3814,7 +3814,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             case 1:
                menu.setCategory(9, true);
                if (menu.size() > 0) {
-                  hasEventToday = false;
+                  hasNewMessage = false;
                   showingMessages = true;
                   return;
                }
@@ -4047,7 +4047,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
    }
 
-   private static boolean checkSpecialDate() {
+   private static boolean checkBirthday() {
       birthdayPending = false;
       for (int i = 0; i < QuizData.calendarDates[1].length; i++) {
          if (DataLoader.girlUnlocked[i / 3]) {
@@ -4063,13 +4063,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       return false;
    }
 
-   private static void startEnding() {
-      ownedItems = new Vector();
+   private static void startBirthday() {
+      ownedGifts = new Vector();
       Enumeration keys = itemTable.keys();
       while (keys.hasMoreElements()) {
          Item item;
          if ((item = (Item) itemTable.get(keys.nextElement())).getValue() == 4) {
-            ownedItems.addElement(item);
+            ownedGifts.addElement(item);
          }
       }
       birthdayPending = false;
@@ -4077,7 +4077,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       startDialog(DataLoader.birthdayOptions[birthdayGirl][0]);
    }
 
-   private static void updateEnding() {
+   private static void updateBirthday() {
       if (dialogActive) {
          updateDialog(false, true);
          if (eventDone && !dialogActive) {
@@ -4092,10 +4092,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          case 0:
             if (choiceIndex == 0) {
                subState = 1;
-               if (ownedItems.size() > 0) {
+               if (ownedGifts.size() > 0) {
                   String script = "$00@";
-                  for (int i = 0; i < ownedItems.size(); i++) {
-                     Item item = (Item) ownedItems.elementAt(i);
+                  for (int i = 0; i < ownedGifts.size(); i++) {
+                     Item item = (Item) ownedGifts.elementAt(i);
                      if (i == 0) {
                         script = script + item.getName();
                      } else {
@@ -4117,7 +4117,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             startDialog(DataLoader.birthdayOptions[birthdayGirl][1]);
             return;
          case 2: {
-            Item gift = (Item) ownedItems.elementAt(giftChoice);
+            Item gift = (Item) ownedGifts.elementAt(giftChoice);
             short giftId = gift.stats[3];
             Item owned;
             if ((owned = (Item) itemTable.get(String.valueOf(giftId))) == null) {
