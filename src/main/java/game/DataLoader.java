@@ -9,22 +9,22 @@ public final class DataLoader
 {
 	public static String[] miniGameTitles=new String[8];
 	public static String[][] miniGameDialogs=new String[6][8];
-	public static String[] girlNames=new String[8];
+	public static String[] girlProfiles=new String[8];
 	public static String[] noteTitles=new String[30];
 	public static String[] noteBodies=new String[30];
 	public static String[] noteDates=new String[30];
 	public static boolean[] girlMet=new boolean[8];
 	public static boolean[] girlUnlocked=new boolean[8];
-	public static String[] girlEnterTexts=new String[8];
+	public static String[] meetTexts=new String[8];
 	public static String[] meetConditions=new String[8];
 	public static String[][] dateDialogs=new String[9][3];
 	public static String[][] appointmentOptions=new String[8][5];
 	public static boolean[] eventSeen=new boolean[50];
 	public static String[] storyConditions=new String[50];
-	public static String[] eventTexts=new String[50];
+	public static String[] storyTexts=new String[50];
 	public static String[] afterschoolTexts=new String[8];
 	public static String[] penaltyConditions=new String[9];
-	public static String[] feiwenTexts=new String[9];
+	public static String[] penaltyTexts=new String[9];
 	public static String[][] birthdayOptions=new String[8][5];
 	public static boolean[] testFlags=new boolean[27];
 	public static String[] testConditions=new String[27];
@@ -66,8 +66,8 @@ public final class DataLoader
             
             readLine(girlInfoStream);
 
-            for(int i=0;i<girlNames.length;i++)
-            	girlNames[i]=readLine(girlInfoStream);
+            for(int i=0;i<girlProfiles.length;i++)
+            	girlProfiles[i]=readLine(girlInfoStream);
             
             readLine(noteStream);
 
@@ -80,8 +80,8 @@ public final class DataLoader
             
             readLine(girlEnterStream);
 
-            for(int i=0;i<girlEnterTexts.length;i++){
-            	girlEnterTexts[i]=readLine(girlEnterStream);
+            for(int i=0;i<meetTexts.length;i++){
+            	meetTexts[i]=readLine(girlEnterStream);
             	meetConditions[i]=readLine(girlEnterStream);
             }
             
@@ -107,7 +107,7 @@ public final class DataLoader
             for (int i=0;i<storyConditions.length;i++)
             {
             	storyConditions[i] =readLine(eventStream);
-            	eventTexts[i] = readLine(eventStream);
+            	storyTexts[i] = readLine(eventStream);
             }
             
             readLine(afterschoolStream);
@@ -123,7 +123,7 @@ public final class DataLoader
             for (int i = 0; i < penaltyConditions.length; i++)
             {
             	penaltyConditions[i] = readLine(feiwenStream);
-            	feiwenTexts[i] = readLine(feiwenStream);
+            	penaltyTexts[i] = readLine(feiwenStream);
             }
             
             for(int i=0;i<birthdayOptions.length;i++)

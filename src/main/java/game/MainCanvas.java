@@ -3919,7 +3919,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          Tables.drawSpriteAt(graphics, (short) 12, (short) 2, profileCursor, 0);
          Tables.drawEntry(graphics, 12, 4, profileCursor);
          if (DataLoader.girlUnlocked[profileCursor]) {
-            Tables.drawText(graphics, DataLoader.girlNames[profileInput[0]], 12, 3, Graphics.TOP | Graphics.LEFT, 6684672, -1, 5);
+            Tables.drawText(graphics, DataLoader.girlProfiles[profileInput[0]], 12, 3, Graphics.TOP | Graphics.LEFT, 6684672, -1, 5);
          } else {
             Tables.drawText(graphics, "\u4fe1\u606f\u672a\u83b7\u5f97\uff0c\u8bf7\u6253\u7535\u8bdd\u7ed9\u5218\u709c",
                   12, 3, Graphics.TOP | Graphics.LEFT, 6684672, -1, 6);
@@ -4182,7 +4182,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   Integer.parseInt(DataLoader.meetConditions[i].substring(11, 14)), Integer.parseInt(DataLoader.meetConditions[i].substring(15, 16)),
                   Integer.parseInt(DataLoader.meetConditions[i].substring(17, 20)), Integer.parseInt(DataLoader.meetConditions[i].substring(21, 24)))) {
                DataLoader.girlMet[i] = true;
-               dialogText = DataLoader.girlEnterTexts[i];
+               dialogText = DataLoader.meetTexts[i];
                return true;
             }
          }
@@ -4205,7 +4205,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                   Integer.parseInt(DataLoader.storyConditions[i].substring(11, 14)), Integer.parseInt(DataLoader.storyConditions[i].substring(15, 16)),
                   Integer.parseInt(DataLoader.storyConditions[i].substring(17, 20)), Integer.parseInt(DataLoader.storyConditions[i].substring(21, 24)))) {
                DataLoader.eventSeen[i] = true;
-               dialogText = DataLoader.eventTexts[i];
+               dialogText = DataLoader.storyTexts[i];
                if (i > 0 && i <= 9) {
                   endingReached = true;
                }
@@ -4246,7 +4246,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                      addAffection(j, -20);
                   }
                }
-               dialogText = DataLoader.feiwenTexts[i];
+               dialogText = DataLoader.penaltyTexts[i];
                return true;
             }
          }

@@ -76,7 +76,7 @@ public class StoryTest {
         live("a weekday", () -> Phone.homeReady() && Phone.integer("dayOfWeek") > 1 && Phone.integer("dayOfWeek") < 6);
         MainCanvas.affection[0] = 150;
         MainCanvas.affection[1] = 150;
-        live("the scandal", () -> told.contains(DataLoader.feiwenTexts[0]));
+        live("the scandal", () -> told.contains(DataLoader.penaltyTexts[0]));
         live("its end", Phone::homeReady);
         assertEquals("every girl's affection falls by 20", 130, MainCanvas.affection[0]);
         assertEquals(130, MainCanvas.affection[1]);
@@ -87,7 +87,7 @@ public class StoryTest {
         live("the main menu", () -> Phone.screen() == 3);
         assertEquals("2010-10-1", Phone.date());
         assertTrue(DataLoader.eventSeen[1]);
-        assertTrue(told.contains(DataLoader.eventTexts[1].replace("%08", "寒靖")));
+        assertTrue(told.contains(DataLoader.storyTexts[1].replace("%08", "寒靖")));
         assertEquals("", Phone.exceptions());
     }
 }
