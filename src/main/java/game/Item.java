@@ -81,7 +81,7 @@ public final class Item
 		}
 	}
 
-	public final short getValue()
+	public final short getKind()
 	{
 		switch (stats[0])
 		{
@@ -131,14 +131,14 @@ public final class Item
 		}
 	}
 
-	public static final Item[] loadItems(byte type, byte uplim)
+	public static final Item[] loadItems(byte season, byte uplim)
 	{
-		Item[] temp = new Item[ItemData.itemLists[type].length];
+		Item[] temp = new Item[ItemData.itemLists[season].length];
 		int index = 0;
 		for (int i = 0; i < temp.length; i++)
 		{
 			byte abstats = 1;
-			short itemID = ItemData.itemLists[type][index++];
+			short itemID = ItemData.itemLists[season][index++];
 			Item item = null;
 			if (itemID >= 0 && abstats >= 0)
 			{

@@ -73,7 +73,7 @@ public final class ListMenu {
 				Item[] items = Item.loadItems((byte)seasonId, (byte)1);
 				
 				for (int i = 0; i < items.length; i++) {
-					if (items[i].getValue() == 0) {
+					if (items[i].getKind() == 0) {
 						this.items.add(items[i]);
 					}
 				}
@@ -83,7 +83,7 @@ public final class ListMenu {
 				Item[] usableItems = Item.loadItems((byte)seasonId, (byte)1);
 				
 				for (int i = 0; i < usableItems.length; i++) {
-					if (usableItems[i].getValue() == 1) {
+					if (usableItems[i].getKind() == 1) {
 						this.items.add(usableItems[i]);
 					}
 				}
@@ -93,7 +93,7 @@ public final class ListMenu {
 				Item[] favoriteItems = Item.loadItems((byte)seasonId, (byte)1);
 				
 				for (int i = 0; i < favoriteItems.length; i++) {
-					if (favoriteItems[i].getValue() == 2) {
+					if (favoriteItems[i].getKind() == 2) {
 						this.items.add(favoriteItems[i]);
 					}
 				}
@@ -103,7 +103,7 @@ public final class ListMenu {
 				Item[] foodItems = Item.loadItems((byte)seasonId, (byte)1);
 				
 				for (int i = 0; i < foodItems.length; i++) {
-					if (foodItems[i].getValue() == 3 || foodItems[i].getValue() == 4) {
+					if (foodItems[i].getKind() == 3 || foodItems[i].getKind() == 4) {
 						this.items.add(foodItems[i]);
 					}
 				}
@@ -114,7 +114,7 @@ public final class ListMenu {
 				
 				while(keys.hasMoreElements()) {
 					Item item = (Item)MainCanvas.itemTable.get(keys.nextElement());
-					if(item.getValue() == 0) {
+					if(item.getKind() == 0) {
 						this.items.add(item);
 					}
 				}		
@@ -125,7 +125,7 @@ public final class ListMenu {
 				
 				while(keys2.hasMoreElements()) {
 					Item item = (Item)MainCanvas.itemTable.get(keys2.nextElement());
-					if(item.getValue() == 1) {
+					if(item.getKind() == 1) {
 						this.items.add(item);
 					}
 				}	
@@ -136,7 +136,7 @@ public final class ListMenu {
 				
 				while(keys3.hasMoreElements()) {
 					Item item = (Item)MainCanvas.itemTable.get(keys3.nextElement());
-					if(item.getValue() == 2) {
+					if(item.getKind() == 2) {
 						this.items.add(item);
 					}
 				}	
@@ -147,7 +147,7 @@ public final class ListMenu {
 				
 				while (keys4.hasMoreElements()) {
 					Item item = (Item) MainCanvas.itemTable.get(keys4.nextElement());
-					if (item.getValue() == 3 || item.getValue() == 4) {
+					if (item.getKind() == 3 || item.getKind() == 4) {
 						this.items.add(item);
 					}
 				}
@@ -181,12 +181,12 @@ public final class ListMenu {
 		}
 	}
 
-	public final void setCategory(int category, boolean unlock) {
+	public final void setCategory(int category, boolean reset) {
 		savedCursors[this.category][0] = (byte) scrollOffset;
 		savedCursors[this.category][1] = (byte) selectedIndex;
 		
 		this.category = (byte) category;
-		if (unlock) {
+		if (reset) {
 			this.scrollOffset = 0;
 			this.selectedIndex = 0;
 		} else {

@@ -428,7 +428,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       short itemId = selected.stats[3];
       Item item = (Item) itemTable.get(String.valueOf(itemId));
       int slot = -1;
-      switch (item.getValue()) {
+      switch (item.getKind()) {
          case 0:
             slot = 0;
             break;
@@ -446,7 +446,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          Item oldItem;
          if ((oldItem = (Item) itemTable.get(String.valueOf(oldId))) != null) {
             int oldSlot = -1;
-            switch (oldItem.getValue()) {
+            switch (oldItem.getKind()) {
                case 0:
                   oldSlot = 0;
                   break;
@@ -1441,7 +1441,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                Item current = (Item) menu.getSelected();
                if (key == -1 && current != null) {
                   if (backpackTab == 3) {
-                     if (current.getValue() == 3) {
+                     if (current.getKind() == 3) {
                         confirmUse = true;
                      }
                   } else {
@@ -4068,7 +4068,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       Enumeration keys = itemTable.keys();
       while (keys.hasMoreElements()) {
          Item item;
-         if ((item = (Item) itemTable.get(keys.nextElement())).getValue() == 4) {
+         if ((item = (Item) itemTable.get(keys.nextElement())).getKind() == 4) {
             ownedGifts.addElement(item);
          }
       }
