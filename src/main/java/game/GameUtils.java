@@ -119,7 +119,7 @@ public final class GameUtils
 	 * @param height 未使用
 	 * @param color 填充颜色
 	 */
-	public final static void fillPolygonRect( final Graphics g, int x, int y, int width, int height, int color)
+	public final static void fillAlphaRect( final Graphics g, int x, int y, int width, int height, int color)
 	{
 		x = 0;
 		y = 0;

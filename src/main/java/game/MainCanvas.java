@@ -217,7 +217,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    private static boolean showGplus;
    public static boolean started;
    private static SplashCanvas gplusView;
-   private static boolean endingMode;
+   private static boolean showingMoreGame;
    private static String gplusUrl;
    private static String gplusUrlCopy;
    private static boolean gplusNoSound;
@@ -341,7 +341,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
       endingReached = false;
       showGplus = true;
       started = true;
-      endingMode = false;
+      showingMoreGame = false;
       gplusNoSound = false;
    }
 
@@ -519,7 +519,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
          if (started) {
             return;
          }
-         if (endingMode) {
+         if (showingMoreGame) {
             SplashCanvas.drawMoreGame(graphics, 240, 320);
             return;
          }
@@ -732,7 +732,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             if (InputBuffer.isPressed(20480)) {
                MusicPlayer.stopSong();
                if (showGplus) {
-                  endingMode = true;
+                  showingMoreGame = true;
                } else {
                   running = false;
                }
@@ -1565,7 +1565,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
    public final void keyPressed(int keyCode) {
       int mask = InputBuffer.toKeyMask(keyCode);
       InputBuffer.enqueue(InputBuffer.keyState |= mask);
-      if (showGplus && endingMode) {
+      if (showGplus && showingMoreGame) {
          InputBuffer.update();
          if (InputBuffer.isPressed(20480)) {
             platformRequest(CMIDlet.midlet, gplusUrlCopy);

@@ -308,7 +308,7 @@ public final class WeatherEffects {
 
          int color = fadeAlpha << 24;
          graphics.setClip(0, 0, 240, 320);
-         GameUtils.fillPolygonRect(graphics, 0, 0, 241, 320, color);
+         GameUtils.fillAlphaRect(graphics, 0, 0, 241, 320, color);
       }
 
    }
