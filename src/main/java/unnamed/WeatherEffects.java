@@ -9,10 +9,10 @@ import game.MainCanvas;
 
 public final class WeatherEffects {
    private static int snowCount = 30;
-   private static int[] snowX = new int[30];
-   private static int[] snowY = new int[snowCount];
+   private static int[] particleX = new int[30];
+   private static int[] particleY = new int[snowCount];
    private static int[] dropSpeed = new int[snowCount];
-   private static int[] dropWidth = new int[snowCount];
+   private static int[] drift = new int[snowCount];
    private static byte[] dropType = new byte[snowCount];
    private static int windSpeed;
    private static int windTimer;
@@ -20,7 +20,7 @@ public final class WeatherEffects {
    private static boolean rainInitialized = false;
    private static boolean weatherActive = true;
    private static int dropSpeedBase = 10;
-   private static int dropWidthBase = 3;
+   private static int driftBase = 3;
    private static int windTimerBase = 20;
    private static int rainCount = 30;
    private static int barProgress;
@@ -45,10 +45,10 @@ public final class WeatherEffects {
       int drop;
       if (!rainInitialized) {
          for(drop = 0; drop < rainCount; ++drop) {
-            snowX[drop] = drop << 3;
-            snowY[drop] = random.nextInt() % 100 * 320 / 100;
+            particleX[drop] = drop << 3;
+            particleY[drop] = random.nextInt() % 100 * 320 / 100;
             dropSpeed[drop] = dropSpeedBase + random.nextInt() % 6;
-            dropWidth[drop] = Math.abs(dropWidthBase + random.nextInt() % 5);
+            drift[drop] = Math.abs(driftBase + random.nextInt() % 5);
             dropType[drop] = (byte)(random.nextInt() % 6);
          }
 
@@ -63,37 +63,37 @@ public final class WeatherEffects {
          for(drop = 0; drop < rainCount; ++drop) {
             if (weatherActive) {
                if (dropType[drop] == 0) {
-                  snowY[drop] += 5;
-                  snowX[drop] -= 3;
+                  particleY[drop] += 5;
+                  particleX[drop] -= 3;
                } else {
-                  snowY[drop] += 7;
-                  snowX[drop] -= 5;
+                  particleY[drop] += 7;
+                  particleX[drop] -= 5;
                }
 
-               snowY[drop] = (snowY[drop] + 320) % 320;
-               snowX[drop] = (snowX[drop] + 240) % 240;
+               particleY[drop] = (particleY[drop] + 320) % 320;
+               particleX[drop] = (particleX[drop] + 240) % 240;
                int roll;
                if ((roll = random.nextInt() % 10) > 8) {
-                  ++dropWidth[drop];
+                  ++drift[drop];
                }
 
                if (roll < 2) {
-                  --dropWidth[drop];
+                  --drift[drop];
                }
 
-               if (dropWidth[drop] < 0) {
-                  dropWidth[drop] = 0;
+               if (drift[drop] < 0) {
+                  drift[drop] = 0;
                }
 
-               if (dropWidth[drop] > 5) {
-                  dropWidth[drop] = 4;
+               if (drift[drop] > 5) {
+                  drift[drop] = 4;
                }
             }
 
             if (dropType[drop] == 0) {
-               graphics.drawLine(snowX[drop], snowY[drop], snowX[drop] - 1, snowY[drop] + 1);
+               graphics.drawLine(particleX[drop], particleY[drop], particleX[drop] - 1, particleY[drop] + 1);
             } else {
-               graphics.drawLine(snowX[drop], snowY[drop], snowX[drop] - 7, snowY[drop] + 13);
+               graphics.drawLine(particleX[drop], particleY[drop], particleX[drop] - 7, particleY[drop] + 13);
             }
          }
 
@@ -199,9 +199,9 @@ public final class WeatherEffects {
          int flake;
          if (!snowInitialized) {
             for(flake = 0; flake < snowCount; ++flake) {
-               snowX[flake] = random.nextInt() % 100 * (originX + width) / 100;
-               snowY[flake] = random.nextInt() % 100 * (originY + height) / 100;
-               dropWidth[flake] = random.nextInt() % 2;
+               particleX[flake] = random.nextInt() % 100 * (originX + width) / 100;
+               particleY[flake] = random.nextInt() % 100 * (originY + height) / 100;
+               drift[flake] = random.nextInt() % 2;
                dropType[flake] = (byte)(random.nextInt() % 2);
             }
 
@@ -223,28 +223,28 @@ public final class WeatherEffects {
 
             for(flake = 0; flake < snowCount; ++flake) {
                if (weatherActive) {
-                  snowX[flake] += dropWidth[flake];
-                  ++snowY[flake];
-                  snowX[flake] = (snowX[flake] + width) % width;
-                  snowY[flake] = (snowY[flake] + height) % height;
+                  particleX[flake] += drift[flake];
+                  ++particleY[flake];
+                  particleX[flake] = (particleX[flake] + width) % width;
+                  particleY[flake] = (particleY[flake] + height) % height;
                   if (windTimer <= 1) {
                      int roll;
                      if ((roll = random.nextInt() % 10) < -6) {
-                        dropWidth[flake] = random.nextInt() % 2;
+                        drift[flake] = random.nextInt() % 2;
 
-                        while(dropWidth[flake] == 0) {
-                           dropWidth[flake] = random.nextInt() % 2;
+                        while(drift[flake] == 0) {
+                           drift[flake] = random.nextInt() % 2;
                         }
                      } else {
-                        dropWidth[flake] = windSpeed;
+                        drift[flake] = windSpeed;
                      }
                   }
                }
 
                if (dropType[flake] != 0) {
-                  graphics.drawLine(snowX[flake], snowY[flake], snowX[flake], snowY[flake]);
+                  graphics.drawLine(particleX[flake], particleY[flake], particleX[flake], particleY[flake]);
                } else {
-                  graphics.drawRect(snowX[flake], snowY[flake], 1, 1);
+                  graphics.drawRect(particleX[flake], particleY[flake], 1, 1);
                }
             }
          }
