@@ -345,7 +345,7 @@ public final class GameUtils
         return str;
     }
 
-	public final static void drawTextLines( final String[] text, int startx, int starty, int height, int width, int align)
+	public final static void drawTextLines( final String[] text, int x, int starty, int color, int outlineColor, int anchor)
 	{
 		for (int i = 0; i < text.length; i++)
         {

@@ -17,9 +17,9 @@ public abstract class AnimationPlayer {
 
 	private short[] partCoords = new short[12];
 
-	private static short[] shapeBufA = new short[4];
+	private static short[] boxBufA = new short[4];
 
-	private static short[] shapeBufB = new short[4];
+	private static short[] boxBufB = new short[4];
 
 	public final void setFlag(int flag) {
 		flags |= flag;
@@ -56,9 +56,9 @@ public abstract class AnimationPlayer {
 	}
 
 	private void updateParts() {
-		short[] buf1 = loadShape((byte) 1, animIndex, frameIndex);
+		short[] buf1 = loadBox((byte) 1, animIndex, frameIndex);
 
-		short[] buf2 = loadShape((byte) 2, animIndex, frameIndex);
+		short[] buf2 = loadBox((byte) 2, animIndex, frameIndex);
 
 		setPart(1, buf1[1]);
 
@@ -121,17 +121,17 @@ public abstract class AnimationPlayer {
 		this.owner = owner;
 	}
 
-	private short[] loadShape(byte boxType, int anim, int frame) {
+	private short[] loadBox(byte boxType, int anim, int frame) {
 		short[] buffer;
 		int frameIdx = owner.frameData[owner.animFrameOffsets[anim] + (frame << 1)] & 0x3FF;
 		switch (boxType) {
 			case 1:
-				buffer = shapeBufB;
+				buffer = boxBufB;
 				System.arraycopy(owner.primaryBoxes,
 						((owner.frameBoxIndices[frameIdx << 1] & 0xFF) << 2), buffer, 0, 4);
 				return buffer;
 			case 2:
-				buffer = shapeBufA;
+				buffer = boxBufA;
 				System.arraycopy(owner.secondaryBoxes,
 						((owner.frameBoxIndices[(frameIdx << 1) + 1] & 0xFF) << 2), buffer,
 						0, 4);
